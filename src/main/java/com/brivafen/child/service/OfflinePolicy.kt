@@ -1,0 +1,158 @@
+package com.brivafen.child.service
+
+import com.brivafen.common.data.remote.dto.AppLimitDto
+import com.brivafen.common.data.remote.dto.AppLimitRuleDto
+import com.brivafen.common.data.remote.dto.PolicyDto
+import com.brivafen.common.data.remote.dto.StatusDto
+import com.brivafen.common.data.remote.dto.TimeSlotDto
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.round
+
+/**
+ * **离线兜底**用的纯计算：用缓存的 policy 与今日累计用量，在本地算出 [StatusDto]。
+ * 所有依赖（now / 累计用量 / 暂停态）都参数注入。
+ */
+object OfflinePolicy {
+
+    /**
+     * 从缓存的首级 app_limits 与备用 rules 算出**今天生效的每 App 上限**：先放首级，再让
+     * [weekday] 当天命中的备用 rule 以**更严者**覆盖（min）。
+     *
+     * @param weekday ISO[1..7]（同 [TimeSlotDto.dayOfWeek]）。
+     */
+    fun effectiveAppLimits(
+        flatLimits: Map<String, AppLimitDto?>?,
+        rules: Map<String, List<AppLimitRuleDto?>?>?,
+        weekday: Int,
+    ): Map<String, Int> {
+        // Result holds only packages with a positive limit. A package missing here has no per-app
+        // limit today.
+        val out = mutableMapOf<String, Int>()
+        // 首级：每 App 一条、每天；limitMinutes<=0 等同无。
+        flatLimits?.forEach { (pkg, dto) ->
+            val m = dto?.limitMinutes
+            if (m != null && m > 0) out[pkg] = m
+        }
+        // 备用 rule 覆盖：仅当天命中；多条命中取其 limit 的最小值。
+        rules?.forEach { (pkg, list) ->
+            val hit = list?.filter { it?.daysOfWeek?.contains(weekday) == true }.orEmpty()
+            // A rule hitting today replaces the flat entry with the smallest limit among that
+            // day's hits. The non-null assertion cannot throw because the filter keeps only
+            // non-null rules.
+            if (hit.isNotEmpty()) out[pkg] = hit.minOf { it!!.limitMinutes }
+        }
+        return out
+    }
+
+    /** 今天的 ISO weekday（1..7），供 [effectiveAppLimits] 取当天 rule。 */
+    fun todayWeekday(): Int = java.time.LocalDate.now().dayOfWeek.value
+
+    /**
+     * 算离线兜底的 [StatusDto]。判定顺序：
+     *
+     * - 父端暂停优先：返 `paused_by_parent`。
+     * - 命中 downtime：返 `downtime`。
+     * - 无时段：只看每日剩余（剩 0 → `daily_limit_reached`）。
+     * - 有时段：不在任何时段内 → `outside_slot`（附今天下一个时段的开始分钟）；在时段内且有
+     *   sub_limit 时先看时段余量（`slot_limit_reached`），再看每日剩余（`daily_limit_reached`）。
+     *
+     * @param now 本地时钟时刻。
+     * @param totalUsedMinutes 今日总用量。
+     * @param paused 父端对本机的暂停态。
+     */
+    fun computeStatus(
+        policy: PolicyDto,
+        totalUsedMinutes: Double,
+        now: java.time.LocalDateTime = java.time.LocalDateTime.now(),
+        paused: Boolean = false,
+    ): StatusDto {
+        val weekday = now.dayOfWeek.value
+        val minuteOfDay = now.hour * 60 + now.minute
+        // Clamped at zero. For example, 60 + 15 − 20 gives 55, while 30 + 0 − 45 gives 0 rather
+        // than −15.
+        val dailyLimit = max(0, policy.totalDailyLimitMinutes + policy.bonusMinutesToday - policy.penaltyMinutesToday)
+        val used = max(0.0, totalUsedMinutes)
+        val dailyRemaining = max(0.0, dailyLimit - used)
+
+        val base = StatusDto(
+            localDate = now.toLocalDate().toString(),
+            weekday = weekday,
+            minuteOfDay = minuteOfDay,
+            totalDailyLimitMinutes = policy.totalDailyLimitMinutes,
+            bonusMinutesToday = policy.bonusMinutesToday,
+            penaltyMinutesToday = policy.penaltyMinutesToday,
+            effectiveTotalMinutes = dailyLimit,
+            usedMinutesToday = floor(used).toInt(),
+            remainingMinutesToday = floor(dailyRemaining).toInt(),
+            disposableSeconds = round(dailyRemaining * 60).toInt(),
+            usesDowntime = policy.downtime.isNotEmpty(),
+            activeSlot = null,
+            slotIndex = 0,
+            slotRemainingMinutes = null,
+            nextSlotStartMinute = null,
+            paused = false,
+            blockReason = null,
+        )
+
+        val depleted = dailyRemaining <= 0
+        fun withPause(reason: String?) = base.copy(
+            paused = depleted || reason != null,
+            blockReason = reason ?: if (depleted) "daily_limit_reached" else null,
+        )
+
+        // 父端暂停：最高优先级。
+        if (paused) return base.copy(paused = true, blockReason = "paused_by_parent")
+
+        // downtime：命中即暂停，不再看时段与每日上限。
+        if (base.usesDowntime && policy.downtime.any {
+                // Ranges are half-open. minuteOfDay is at most 1439, so an end of 1440 covers the
+                // day's last minute.
+                it.dayOfWeek == weekday && minuteOfDay >= it.startMinuteOfDay && minuteOfDay < it.endMinuteOfDay
+            }) {
+            return base.copy(paused = true, blockReason = "downtime")
+        }
+
+        // 无时段：只按每日剩余判定。
+        if (policy.timeSlots.isEmpty()) {
+            // With no slot and no downtime, withPause(null) sets paused exactly when the daily
+            // budget is used up.
+            return withPause(null)
+        }
+
+        val minute = minuteOfDay
+        // If slots overlap, the first one in list order wins. slotIndex stays 0 no matter which
+        // slot matched.
+        val slot = policy.timeSlots.firstOrNull {
+            it.dayOfWeek == weekday && minute >= it.startMinuteOfDay && minute < it.endMinuteOfDay
+        }
+
+        if (slot == null) {
+            // Only today's slots are considered. The value is null when no slot starts later
+            // today.
+            val nextStart = policy.timeSlots
+                .filter { it.dayOfWeek == weekday }
+                .sortedBy { it.startMinuteOfDay }
+                .firstOrNull { it.startMinuteOfDay > minute }
+                ?.startMinuteOfDay
+            return base.copy(
+                paused = true,
+                blockReason = "outside_slot",
+                nextSlotStartMinute = nextStart,
+            )
+        }
+
+        val hasSub = slot.hasSubLimit && slot.subLimitMinutes > 0
+        val shown = base.copy(
+            activeSlot = slot,
+            slotIndex = 0,
+            slotRemainingMinutes = if (hasSub) slot.subLimitMinutes else null,
+        )
+        if (hasSub && (shown.slotRemainingMinutes ?: 0) <= 0) {
+            return shown.copy(paused = true, blockReason = "slot_limit_reached")
+        }
+        // daily 后判：用尽即停，即便在 slot 内且 slot 尚有余量。
+        if (depleted) return shown.copy(paused = true, blockReason = "daily_limit_reached")
+        return shown.copy(paused = false, blockReason = null)
+    }
+}

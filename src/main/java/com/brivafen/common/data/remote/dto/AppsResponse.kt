@@ -1,0 +1,7 @@
+package com.brivafen.common.data.remote.dto
+
+// ═════════════════════════════════════════════════════════════════════════════
+// App-управление — DTO.
+// ═════════════════════════════════════════════════════════════════════════════
+
+data class AppsResponse(val apps: List<AppInfoDto> = emptyList())
