@@ -149,7 +149,7 @@ object DiagnosticsUploader {
             androidRelease = Build.VERSION.RELEASE,
             processName = Diagnostics.processName(),
             trace = snapshot,
-            sessionStartedAt = Diagnostics.lastEntryTime()?.let { formatTime(it) }
+            lastEntryAt = Diagnostics.lastEntryTime()?.let { formatTime(it) }
         )
         val ok = runCatching {
             withTimeoutOrNull(UPLOAD_TIMEOUT_MS) {
@@ -200,7 +200,7 @@ object DiagnosticsUploader {
             threadName = meta["threadName"],
             exceptionClass = meta["exceptionClass"],
             exceptionMessage = meta["exceptionMessage"],
-            stacktrace = stack,
+            stack = stack,
             occurredAt = meta["occurredAt"]
         )
     }

@@ -76,33 +76,33 @@ object OfflinePolicy {
         val dailyRemaining = max(0.0, dailyLimit - used)
 
         val base = StatusDto(
-            localDate = now.toLocalDate().toString(),
-            weekday = weekday,
+            date = now.toLocalDate().toString(),
+            dayOfWeek = weekday,
             minuteOfDay = minuteOfDay,
             totalDailyLimitMinutes = policy.totalDailyLimitMinutes,
             bonusMinutesToday = policy.bonusMinutesToday,
             penaltyMinutesToday = policy.penaltyMinutesToday,
-            effectiveTotalMinutes = dailyLimit,
-            usedMinutesToday = floor(used).toInt(),
-            remainingMinutesToday = floor(dailyRemaining).toInt(),
-            disposableSeconds = round(dailyRemaining * 60).toInt(),
+            totalAvailableMinutes = dailyLimit,
+            totalUsedMinutes = floor(used).toInt(),
+            totalRemainingMinutes = floor(dailyRemaining).toInt(),
+            totalRemainingSeconds = round(dailyRemaining * 60).toInt(),
             usesDowntime = policy.downtime.isNotEmpty(),
-            activeSlot = null,
-            slotIndex = 0,
+            currentSlot = null,
+            slotUsedMinutes = 0,
             slotRemainingMinutes = null,
-            nextSlotStartMinute = null,
-            paused = false,
-            blockReason = null,
+            nextSlotStartMinuteOfDay = null,
+            locked = false,
+            reason = null,
         )
 
         val depleted = dailyRemaining <= 0
         fun withPause(reason: String?) = base.copy(
-            paused = depleted || reason != null,
-            blockReason = reason ?: if (depleted) "daily_limit_reached" else null,
+            locked = depleted || reason != null,
+            reason = reason ?: if (depleted) "daily_limit_reached" else null,
         )
 
         // 父端暂停：最高优先级。
-        if (paused) return base.copy(paused = true, blockReason = "paused_by_parent")
+        if (paused) return base.copy(locked = true, reason = "paused_by_parent")
 
         // downtime：命中即暂停，不再看时段与每日上限。
         if (base.usesDowntime && policy.downtime.any {
@@ -110,19 +110,18 @@ object OfflinePolicy {
                 // day's last minute.
                 it.dayOfWeek == weekday && minuteOfDay >= it.startMinuteOfDay && minuteOfDay < it.endMinuteOfDay
             }) {
-            return base.copy(paused = true, blockReason = "downtime")
+            return base.copy(locked = true, reason = "downtime")
         }
 
         // 无时段：只按每日剩余判定。
         if (policy.timeSlots.isEmpty()) {
-            // With no slot and no downtime, withPause(null) sets paused exactly when the daily
+            // With no slot and no downtime, withPause(null) sets locked exactly when the daily
             // budget is used up.
             return withPause(null)
         }
 
         val minute = minuteOfDay
-        // If slots overlap, the first one in list order wins. slotIndex stays 0 no matter which
-        // slot matched.
+        // If slots overlap, the first one in list order wins.
         val slot = policy.timeSlots.firstOrNull {
             it.dayOfWeek == weekday && minute >= it.startMinuteOfDay && minute < it.endMinuteOfDay
         }
@@ -136,23 +135,23 @@ object OfflinePolicy {
                 .firstOrNull { it.startMinuteOfDay > minute }
                 ?.startMinuteOfDay
             return base.copy(
-                paused = true,
-                blockReason = "outside_slot",
-                nextSlotStartMinute = nextStart,
+                locked = true,
+                reason = "outside_slot",
+                nextSlotStartMinuteOfDay = nextStart,
             )
         }
 
         val hasSub = slot.hasSubLimit && slot.subLimitMinutes > 0
         val shown = base.copy(
-            activeSlot = slot,
-            slotIndex = 0,
+            currentSlot = slot,
+            slotUsedMinutes = 0,
             slotRemainingMinutes = if (hasSub) slot.subLimitMinutes else null,
         )
         if (hasSub && (shown.slotRemainingMinutes ?: 0) <= 0) {
-            return shown.copy(paused = true, blockReason = "slot_limit_reached")
+            return shown.copy(locked = true, reason = "slot_limit_reached")
         }
         // daily 后判：用尽即停，即便在 slot 内且 slot 尚有余量。
-        if (depleted) return shown.copy(paused = true, blockReason = "daily_limit_reached")
-        return shown.copy(paused = false, blockReason = null)
+        if (depleted) return shown.copy(locked = true, reason = "daily_limit_reached")
+        return shown.copy(locked = false, reason = null)
     }
 }

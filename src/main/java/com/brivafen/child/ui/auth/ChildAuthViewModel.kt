@@ -48,7 +48,7 @@ class ChildAuthViewModel : ViewModel() {
                     username = state.username,
                     password = state.password,
                     role = "child",
-                    nickname = state.username,
+                    displayName = state.username,
                 )
             }
 

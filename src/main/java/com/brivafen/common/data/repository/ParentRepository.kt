@@ -77,7 +77,7 @@ class ParentRepository(private val api: ApiService) {
      * Only the message field of the response is returned. A null toUid is passed through as is.
      */
     suspend fun sendMessage(body: String, toUid: String? = null): ApiResult<MessageDto> =
-        apiCall { api.sendMessage(SendMessageRequest(body = body), to = toUid) }.map { it.message }
+        apiCall { api.sendMessage(SendMessageRequest(body = body), toUid = toUid) }.map { it.message }
 
     suspend fun markMessagesRead(lastId: Long, peerUid: String? = null) =
         apiCall { api.markMessagesRead(MarkMessagesReadRequest(lastId), peerUid = peerUid) }

@@ -24,4 +24,4 @@ internal fun photoErrorMessage(e: Exception): String {
     }
 }
 
-private const val EMPTY_DATA_MESSAGE = "服务端返回数据为空"
+internal const val EMPTY_DATA_MESSAGE = "服务端返回数据为空"

@@ -1,0 +1,6 @@
+package com.brivafen.common.data.remote.dto
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
