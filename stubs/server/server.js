@@ -286,7 +286,7 @@ function parseMultipart(buf, contentType) {
     const he = part.indexOf('\r\n\r\n');
     if (he >= 0) {
       const head = part.slice(0, he).toString('utf8');
-      const name = /name="([^"]*)"/i.exec(head), file = /filename="([^"]*)"/i.exec(head);
+      const name = /(?:^|[;\s])name="([^"]*)"/i.exec(head), file = /filename="([^"]*)"/i.exec(head);
       const type = /content-type:\s*([^\r\n]+)/i.exec(head);
       parts.push({ name: name && name[1], filename: file && file[1], type: type ? type[1].trim() : null, data: part.slice(he + 4) });
     }
@@ -545,7 +545,7 @@ route('POST', '/api/usage/report', (ctx) => {
   let apps = 0, slots = 0;
   for (const a of Array.isArray(b.apps) ? b.apps : []) {
     if (!a || !str(a.packageName) || !(Number(a.totalForegroundMs) >= 0)) continue;
-    day.apps.set(a.packageName, { packageName: a.packageName, appName: str(a.appName) || null,
+    day.apps.set(a.packageName, { packageName: a.packageName, appName: str(a.appName) || k.apps.get(a.packageName)?.appName || null,
       ms: Number(a.totalForegroundMs), system: !!a.isSystemComponent });
     apps++;
   }
@@ -802,9 +802,10 @@ function readBody(req) {
 async function handle(req, res) {
   const url = new URL(req.url.replace(/^[^?]*/, (x) => x.replace(/\/{2,}/g, '/')), 'http://localhost');
   const p = url.pathname.replace(/(.)\/$/, '$1');
-  if (req.method === 'GET' && releaseFiles.has(p)) {
-    const f = releaseFiles.get(p);
-    res.writeHead(200, { 'Content-Type': 'application/vnd.android.package-archive', 'Content-Length': f.length });
+  // The app resolves a release's path under its saved server address, which may carry a path.
+  const f = req.method === 'GET' && releaseFiles.get((/\/downloads\/[^/]+$/.exec(p) || [])[0]);
+  if (f) {
+    res.writeHead(200, { 'Content-Type': 'application/octet-stream', 'Content-Length': f.length });
     return res.end(f);
   }
   let found = null, allowed = false;

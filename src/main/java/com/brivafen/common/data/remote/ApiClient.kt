@@ -54,8 +54,9 @@ object ApiClient {
     /** Runs [block] with its calls marked by [NoAuthRequests], on whatever thread it resumes. */
     suspend fun <T> withoutAuth(block: suspend () -> T): T = withContext(NoAuthElement) { block() }
 
-    private object NoAuthElement : AbstractCoroutineContextElement(NoAuthElement), ThreadContextElement<Boolean>,
-        CoroutineContext.Key<NoAuthElement> {
+    private object NoAuthKey : CoroutineContext.Key<NoAuthElement>
+
+    private object NoAuthElement : AbstractCoroutineContextElement(NoAuthKey), ThreadContextElement<Boolean> {
         override fun updateThreadContext(context: CoroutineContext): Boolean =
             NoAuthRequests.isActive().also { NoAuthRequests.markCurrentRequest() }
 
