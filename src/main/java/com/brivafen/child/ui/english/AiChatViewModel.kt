@@ -114,7 +114,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         val userMsg = AiChatMessageUi(
-            id = nextId++, role = "user", content = text, createdAt = System.currentTimeMillis(),
+            id = nextId++, role = "user", content = text, createdAtMs = System.currentTimeMillis(),
         )
         uiStateHolder.value = uiState.copy(
             messages = uiState.messages + userMsg,
@@ -199,7 +199,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                         )
                     } else {
                         val replyMsg = AiChatMessageUi(
-                            id = nextId++, role = "assistant", content = reply, createdAt = System.currentTimeMillis(),
+                            id = nextId++, role = "assistant", content = reply, createdAtMs = System.currentTimeMillis(),
                         )
                         uiStateHolder.value = uiState.copy(
                             messages = uiState.messages + replyMsg,

@@ -25,5 +25,5 @@ data class ChildMessageUiState(
 
     /** 未读消息数：对侧消息里，id 晚于本地"已读到"且尚无 readAt 的条数。 */
     val unreadCount: Int
-        get() = messages.count { !isFromChild(it) && it.readAt == null && it.id > readUpToId }
+        get() = messages.count { !it.isFromChild && it.readAt == null && it.id > readUpToId }
 }

@@ -66,7 +66,7 @@ class ChildMessageViewModel(private val cacheStore: MessageCacheStore) : ViewMod
     }
 
     fun dismissErrors() {
-        uiState = uiState.copy(loadError = null, sendError = null)
+        uiState = uiState.copy(error = null, sendError = null)
     }
 
     private suspend fun restoreFromCache() {
@@ -94,8 +94,8 @@ class ChildMessageViewModel(private val cacheStore: MessageCacheStore) : ViewMod
         if (!AuthGuard.hasToken()) {
             uiState = uiState.copy(
                 loading = false,
-                loadError = "还没登录，登录后才能给家长留言",
-                hasMessages = uiState.messages.isNotEmpty()
+                error = "还没登录，登录后才能给家长留言",
+                showingCached = uiState.messages.isNotEmpty()
             )
             Diagnostics.breadcrumb("留言页/未登录，跳过拉取消息")
             return
@@ -103,7 +103,7 @@ class ChildMessageViewModel(private val cacheStore: MessageCacheStore) : ViewMod
         // This is set only after the token check so that an early return cannot leave it stuck;
         // the finally block clears it on failure or cancellation.
         loadInFlight = true
-        uiState = uiState.copy(loading = true, loadError = null)
+        uiState = uiState.copy(loading = true, error = null)
         try {
             val result = runCatching { ServiceLocator.childRepository.messages(0L, PAGE_SIZE, true) }
                 .onFailure { Diagnostics.swallowed("留言页/拉取消息（已兜住）", it) }
@@ -114,14 +114,14 @@ class ChildMessageViewModel(private val cacheStore: MessageCacheStore) : ViewMod
                     // Local messages newer than the batch survive, but an empty batch yields an
                     // empty list.
                     val messages = mergeNewerThanBatch(uiState.messages, fresh)
-                    uiState = uiState.copy(loading = false, loadError = null, messages = messages, hasMessages = false)
+                    uiState = uiState.copy(loading = false, error = null, messages = messages, showingCached = false)
                     if (markRead) markReadUpTo(messages)
                     requestCacheWrite()
                 }
                 is ApiResult.Failure -> {
                     Diagnostics.breadcrumb("留言页/拉取消息失败（已兜住）", result.message)
                     // 请求失败不能覆盖已缓存或已收到的消息；有内容时让页面继续显示旧内容并给出提示。
-                    uiState = uiState.copy(loading = false, loadError = result.message, hasMessages = uiState.messages.isNotEmpty())
+                    uiState = uiState.copy(loading = false, error = result.message, showingCached = uiState.messages.isNotEmpty())
                 }
             }
         } finally {
