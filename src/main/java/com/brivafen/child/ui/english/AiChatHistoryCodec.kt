@@ -1,7 +1,7 @@
 package com.brivafen.child.ui.english
 
-import com.google.gson.Gson
-import com.google.gson.JsonParser
+import com.brivafen.child.ui.message.cacheGson
+import com.brivafen.child.ui.message.parseJsonRows
 
 /**
  * AI 对话历史文件的编解码：一个 [AiChatMessageUi] 的 JSON 数组，保持对话顺序（含本地打招呼行）。
@@ -13,7 +13,6 @@ object AiChatHistoryCodec {
     const val MAX_HISTORY_MESSAGES = 200
     const val MAX_HISTORY_CHARS = 1000
     private val REQUIRED = listOf("id", "role", "content")
-    private val gson = Gson()
 
     data class Encoded(val json: String, val keptCount: Int, val droppedOldest: Int, val truncatedContent: Int)
 
@@ -26,25 +25,12 @@ object AiChatHistoryCodec {
     fun encode(messages: List<AiChatMessageUi>): Encoded {
         val kept = messages.takeLast(MAX_HISTORY_MESSAGES)
         val cut = kept.map { if (it.content.length > MAX_HISTORY_CHARS) it.copy(content = it.content.take(MAX_HISTORY_CHARS)) else it }
-        return Encoded(gson.toJson(cut), cut.size, messages.size - kept.size, kept.count { it.content.length > MAX_HISTORY_CHARS })
+        return Encoded(cacheGson.toJson(cut), cut.size, messages.size - kept.size, kept.count { it.content.length > MAX_HISTORY_CHARS })
     }
 
     /** 空白文本或空数组 → [DecodeResult.Empty]；不是数组、缺字段或类型不对 → [DecodeResult.Corrupt]。 */
-    fun decode(text: String): DecodeResult {
-        if (text.isBlank()) return DecodeResult.Empty
-        val messages = try {
-            val root = JsonParser.parseString(text)
-            if (!root.isJsonArray) return DecodeResult.Corrupt("不是对话数组")
-            root.asJsonArray.mapIndexed { i, item ->
-                val fields = if (item.isJsonObject) item.asJsonObject else null
-                if (fields == null || REQUIRED.any { fields.get(it)?.isJsonPrimitive != true }) {
-                    return DecodeResult.Corrupt("第 ${i + 1} 条对话缺少字段")
-                }
-                gson.fromJson(item, AiChatMessageUi::class.java)
-            }
-        } catch (e: RuntimeException) {
-            return DecodeResult.Corrupt("内容不是合法 JSON：${e.javaClass.simpleName}")
-        }
-        return if (messages.isEmpty()) DecodeResult.Empty else DecodeResult.Ok(messages)
-    }
+    fun decode(text: String): DecodeResult = parseJsonRows(text, REQUIRED, AiChatMessageUi::class.java, "对话").fold(
+        { if (it.isEmpty()) DecodeResult.Empty else DecodeResult.Ok(it) },
+        { DecodeResult.Corrupt(it.message.orEmpty()) },
+    )
 }
