@@ -41,7 +41,7 @@ fun SnLoadingView(
         Text(
             text = message,
             style = SnTypography.typography.bodyMedium,
-            color = SnColors.TextSecondary,
+            color = SnColors.textSecondary,
             textAlign = TextAlign.Center,
         )
     }
@@ -67,7 +67,7 @@ fun SnEmptyView(
         Text(
             text = title,
             style = SnTypography.typography.titleSmall,
-            color = SnColors.TextPrimary,
+            color = SnColors.textPrimary,
             textAlign = TextAlign.Center,
         )
         // A null subtitle skips its spacer too, so the title keeps no extra gap. An empty string
@@ -77,7 +77,7 @@ fun SnEmptyView(
             Text(
                 text = subtitle,
                 style = SnTypography.typography.bodySmall,
-                color = SnColors.TextSecondary,
+                color = SnColors.textSecondary,
                 textAlign = TextAlign.Center,
             )
         }
@@ -108,13 +108,13 @@ fun SnErrorView(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        // 错误状态使用小狗的 error 形态
-        SnDog(size = 132.dp, error = true)
+        // 错误状态使用变暗的小狗
+        SnDog(size = 132.dp, dimmed = true)
         Spacer(Modifier.height(SnDimen.space16))
         Text(
             text = message,
             style = SnTypography.typography.bodyMedium,
-            color = SnColors.TextSecondary,
+            color = SnColors.textSecondary,
             textAlign = TextAlign.Center,
         )
         // Without onRetry the view shows only the message and offers no way to retry.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Snoopy 排版（全程系统字体 + 定宽数字）：
  * - UI 正文/标题 = 系统默认 sans。
- * - TimerNumber / MetricNumber 等：定宽数字（tabular-nums 的 FontFeature），
+ * - timerNumber / metricNumber 等：定宽数字（tabular-nums 的 FontFeature），
  *   数字变化时不横跳。
  */
 object SnTypography {
@@ -28,7 +28,7 @@ object SnTypography {
      * font size; for example, 16sp text on 24sp lines leaves 8sp of leading. None of these styles
      * carries tnum, so digits in body text stay proportional.
      */
-    val Typography = Typography(
+    val typography = Typography(
         // 展示/标题 = 系统 sans。
         displayLarge = TextStyle(
             fontWeight = FontWeight.Bold, fontSize = 40.sp, lineHeight = 48.sp,
@@ -81,13 +81,20 @@ object SnTypography {
         ),
     )
 
+    /** 常用槽位的简写，与 typography 中同名样式一致。 */
+    val titleSmall = typography.titleSmall
+    val bodyMedium = typography.bodyMedium
+    val bodySmall = typography.bodySmall
+    val labelMedium = typography.labelMedium
+    val labelSmall = typography.labelSmall
+
     // ── 数字样式 ────────────────────────────────────────────────────────────────
 
     /**
      * 超大定宽数字。
      * tnum 让各数字等宽，跳动时不左右抖；系统 Bold。
      */
-    val TimerNumber = TextStyle(
+    val timerNumber = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Bold,
         fontSize = 56.sp,
@@ -98,7 +105,7 @@ object SnTypography {
     /**
      * 中等定宽数字。
      */
-    val MetricNumber = TextStyle(
+    val metricNumber = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Bold,
         fontSize = 22.sp,
@@ -109,7 +116,7 @@ object SnTypography {
     /**
      * 次级定宽数字。
      */
-    val MetricNumberSmall = TextStyle(
+    val metricNumberSmall = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
@@ -118,7 +125,7 @@ object SnTypography {
     )
 
     /** 码数字：定宽数字 + 拉开 8sp 字距。 */
-    val CodeNumber = TextStyle(
+    val codeNumber = TextStyle(
         fontFamily = FontFamily.Default,
         fontWeight = FontWeight.Bold,
         fontSize = 32.sp,
