@@ -89,8 +89,8 @@ fun AiChatScreen(onBack: () -> Unit, viewModel: AiChatViewModel = viewModel()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Retry appears only when the state allows it; the dismiss button is always
                     // shown.
-                    if (ui.canRetry) SnTextButton(text = "重试", onClick = viewModel::retry, tint = SnColors.ink)
-                    SnTextButton(text = "知道了", onClick = viewModel::dismissError, tint = SnColors.textDisabled)
+                    if (ui.canRetry) SnTextButton(text = "重试", onClick = viewModel::retry, color = SnColors.ink)
+                    SnTextButton(text = "知道了", onClick = viewModel::dismissError, color = SnColors.textDisabled)
                 }
             }
         }
@@ -165,9 +165,9 @@ fun AiChatScreen(onBack: () -> Unit, viewModel: AiChatViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
             confirmButton = {
-                SnTextButton(text = "清空", onClick = { confirmClear = false; viewModel.clearHistory() }, tint = SnColors.ink)
+                SnTextButton(text = "清空", onClick = { confirmClear = false; viewModel.clearHistory() }, color = SnColors.ink)
             },
-            dismissButton = { SnTextButton(text = "先留着", onClick = { confirmClear = false }, tint = SnColors.textSecondary) },
+            dismissButton = { SnTextButton(text = "先留着", onClick = { confirmClear = false }, color = SnColors.textSecondary) },
             title = { Text("清空聊天记录？", color = SnColors.textPrimary) },
             text = { Text("清空后会从今天开始重新聊，这次操作无法恢复哦。", color = SnColors.textSecondary) },
             containerColor = SnColors.cardBackground,
