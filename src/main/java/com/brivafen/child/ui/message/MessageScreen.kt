@@ -148,8 +148,8 @@ fun MessageScreen(
                     verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
                 ) {
                     // 以留言 id 作为列表项 key。
-                    items(state.messages, key = { it.id }) { message ->
-                        MessageBubble(message, unread = false)
+                    items(state.messages.size, key = ItemKeyLambda({ it.id }, state.messages), contentType = ItemContentTypeLambda(DefaultItemKey(), state.messages)) { index ->
+                        MessageItemContent(state.messages, state)(this, index)
                     }
                 }
             }
@@ -211,8 +211,8 @@ private fun rememberChildMessageViewModel(): ChildMessageViewModel {
     val factory = ChildMessageViewModel.factory(
         remember(context) {
             MessageCacheStore(
-                dir = context.applicationContext.filesDir,
-                breadcrumb = { stage, summary ->
+                directory = context.applicationContext.filesDir,
+                log = { stage, summary ->
                     Diagnostics.breadcrumb(stage, summary)
                 },
             )
@@ -228,7 +228,7 @@ private fun rememberChildMessageViewModel(): ChildMessageViewModel {
  * [unread] 为 true 时小字标「未读」;否则自己发出且 readAt!=null 时标「家长已读」。
  */
 @Composable
-private fun MessageBubble(message: MessageDto, unread: Boolean) {
+internal fun MessageBubble(message: MessageDto, unread: Boolean) {
     val fromChild = message.isFromChild
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -277,7 +277,7 @@ private fun EmptyHint() {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        SnDog(size = 104.dp, animated = false)
+        SnDog(size = 104.dp)
         Spacer(Modifier.height(SnDimen.space16))
         Text(text = "还没有留言", color = SnColors.textPrimary, style = SnTypography.typography.titleMedium)
         Spacer(Modifier.height(SnDimen.space4))
