@@ -5,7 +5,7 @@ package com.brivafen.child.ui.english
  */
 private const val AutoNextMillis = 20_000L
 
-internal data class DictationState(
+data class DictationState(
     val total: Int,
     val index: Int = 0,
     val finished: Boolean = false,

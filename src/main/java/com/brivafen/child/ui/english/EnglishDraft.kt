@@ -3,7 +3,7 @@ package com.brivafen.child.ui.english
 /**
  * 待提交的答题快照：单元、模式、题目列表、听写状态与会话 id。
  */
-internal data class EnglishDraft(
+data class EnglishDraft(
     val unitId: String,
     val unitTitle: String,
     val mode: String,

@@ -1,7 +1,7 @@
 package com.brivafen.child.ui.english
 
 /** 进程内单例；进程被杀后 draft 为空。 */
-private object EnglishDraftStore {
+internal object EnglishDraftStore {
     /**
      * Holds one draft; setting a new one replaces the old.
      */

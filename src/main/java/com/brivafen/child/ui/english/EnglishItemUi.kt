@@ -1,7 +1,7 @@
 package com.brivafen.child.ui.english
 
 /** 一条听写项的 UI 投影。 */
-internal data class EnglishItemUi(
+data class EnglishItemUi(
     val id: Long,
     val module: String,
     val english: String,

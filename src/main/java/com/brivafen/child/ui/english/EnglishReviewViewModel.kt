@@ -32,7 +32,7 @@ class EnglishReviewViewModel : ViewModel() {
             }
             // Clears the stale error and empty flags before fetching so a retry starts from a
             // neutral screen.
-            uiState = uiState.copy(loading = true, error = null, empty = false)
+            uiState = uiState.copy(loading = true, error = null, noRecord = false)
             // Exceptions become a Failure here, so a thrown request error ends in the error state
             // instead of escaping the coroutine.
             val latestResult = runCatching { ServiceLocator.childRepository.latestEnglishSubmission() }
@@ -57,7 +57,7 @@ class EnglishReviewViewModel : ViewModel() {
             // A blank unitId is treated like no submission, because the detail request needs an
             // id.
             if (latest == null || latest.unitId.isBlank()) {
-                uiState = uiState.copy(loading = false, empty = true)
+                uiState = uiState.copy(loading = false, noRecord = true)
                 return@launch
             }
             val unitId = latest.unitId
@@ -80,9 +80,9 @@ class EnglishReviewViewModel : ViewModel() {
                     // load never carry over.
                     uiState = EnglishReviewUiState(
                         loading = false,
-                        empty = all.isEmpty(),
+                        noRecord = all.isEmpty(),
                         unitTitle = latest.unitTitle,
-                        statusText = latest.statusText,
+                        submissionStatus = latest.statusText,
                         itemCount = latest.itemCount,
                         module = initialModule,
                         cards = all,

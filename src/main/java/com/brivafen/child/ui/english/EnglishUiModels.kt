@@ -37,7 +37,7 @@ fun EnglishPlanDto.toUi(): EnglishPlanUi = EnglishPlanUi(
     day = day,
     totalDays = totalDays,
     dueAt = dueAt?.takeIf { it.isNotBlank() },
-    todayItemIds = todayItemIds.toSet()
+    todayIds = todayItemIds.toSet()
 )
 
 fun EnglishUnitDetailDto.toUi(): EnglishUnitDetailUi = EnglishUnitDetailUi(

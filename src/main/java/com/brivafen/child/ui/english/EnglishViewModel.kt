@@ -59,13 +59,13 @@ class EnglishViewModel : ViewModel() {
             // 未登录不发请求，直接给一句提示。
             if (!AuthGuard.hasToken()) {
                 uiState = uiState.copy(
-                    loading = false,
-                    error = "还没登录，登录后才能背英语",
+                    unitsLoading = false,
+                    unitsError = "还没登录，登录后才能背英语",
                 )
                 Diagnostics.breadcrumb("英语/未登录，跳过单元列表")
                 return@launch
             }
-            uiState = uiState.copy(loading = true, error = null)
+            uiState = uiState.copy(unitsLoading = true, unitsError = null)
             // Thrown exceptions become a Failure here, so the when below handles every outcome the
             // same way.
             val res = runCatching { ServiceLocator.childRepository.englishUnits() }
@@ -79,15 +79,15 @@ class EnglishViewModel : ViewModel() {
                     // and openUnit keeps matching against it.
                     rawUnits = res.data.units
                     uiState = uiState.copy(
-                        loading = false,
+                        unitsLoading = false,
                         units = rawUnits.map { it.toUi() },
-                        error = null,
+                        unitsError = null,
                         resumable = EnglishDraftStore.draft,
                     )
                 }
                 is ApiResult.Failure -> {
                     Diagnostics.breadcrumb("英语/单元列表失败（已兜住）", res.message)
-                    uiState = uiState.copy(loading = false, error = res.message)
+                    uiState = uiState.copy(unitsLoading = false, unitsError = res.message)
                 }
             }
         }
@@ -101,7 +101,7 @@ class EnglishViewModel : ViewModel() {
             if (!AuthGuard.requireToken("英语/单元详情")) {
                 uiState = uiState.copy(
                     step = EnglishStep.Detail,
-                    opening = false,
+                    detailLoading = false,
                     detail = null,
                     detailError = "还没登录，登录后才能看这个单元",
                 )
@@ -111,14 +111,14 @@ class EnglishViewModel : ViewModel() {
             // previously opened unit carries over.
             uiState = uiState.copy(
                 step = EnglishStep.Detail,
-                opening = true,
-                openingUnitId = target.unitId,
+                detailLoading = true,
+                unitId = target.unitId,
                 detail = null,
                 detailError = null,
                 mode = "auto",
                 selectedIds = emptySet(),
-                selfNotice = null,
-                syncNotice = null,
+                startError = null,
+                modeSyncError = null,
                 notice = null,
             )
             // Cleared while loading, so startDictation and the self-mode sync return early until
@@ -149,7 +149,7 @@ class EnglishViewModel : ViewModel() {
                         (ui.plan?.todayIds ?: emptySet()).filter { it in validIds }.toSet()
                     }
                     uiState = uiState.copy(
-                        opening = false,
+                        detailLoading = false,
                         detail = ui,
                         detailError = null,
                         mode = defaultMode,
@@ -158,7 +158,7 @@ class EnglishViewModel : ViewModel() {
                 }
                 is ApiResult.Failure -> {
                     Diagnostics.breadcrumb("英语/单元详情失败（已兜住）", res.message)
-                    uiState = uiState.copy(opening = false, detailError = res.message)
+                    uiState = uiState.copy(detailLoading = false, detailError = res.message)
                 }
             }
         }
@@ -173,7 +173,7 @@ class EnglishViewModel : ViewModel() {
         uiState = uiState.copy(
             mode = "auto",
             selectedIds = todayIds,
-            syncNotice = null,
+            modeSyncError = null,
             notice = null,
         )
     }
@@ -200,7 +200,7 @@ class EnglishViewModel : ViewModel() {
     }
 
     fun consumeNotice() {
-        uiState = uiState.copy(notice = null, syncNotice = null, selfNotice = null)
+        uiState = uiState.copy(notice = null, modeSyncError = null, startError = null)
     }
 
     /**
@@ -212,7 +212,7 @@ class EnglishViewModel : ViewModel() {
         if (uiState.mode == "self") return
         uiState = uiState.copy(
             mode = "self",
-            syncNotice = null,
+            modeSyncError = null,
         )
         // The local switch to "self" has already happened even when no detail is loaded; only the
         // server call is skipped.
@@ -222,7 +222,7 @@ class EnglishViewModel : ViewModel() {
         viewModelScope.launch {
             if (!AuthGuard.requireToken("英语/关闭本单元计划")) {
                 uiState = uiState.copy(
-                    syncNotice = "还没登录，切换没有同步到服务器（本次选择仍可用）",
+                    modeSyncError = "还没登录，切换没有同步到服务器（本次选择仍可用）",
                 )
                 return@launch
             }
@@ -237,14 +237,14 @@ class EnglishViewModel : ViewModel() {
                     selfModeSyncedUnitId = unitId
                     Diagnostics.breadcrumb("英语/已关闭单元计划", unitId)
                     uiState = uiState.copy(
-                        syncNotice = null,
-                        selfNotice = "已改为自己选，这个单元的按天计划已关闭",
+                        modeSyncError = null,
+                        notice = "已改为自己选，这个单元的按天计划已关闭",
                     )
                 }
                 is ApiResult.Failure -> {
                     Diagnostics.breadcrumb("英语/关闭单元计划失败", res.message)
                     uiState = uiState.copy(
-                        syncNotice = "已切到自己选，但没同步到服务器：${res.message}（不影响本次默写）",
+                        modeSyncError = "已切到自己选，但没同步到服务器：${res.message}（不影响本次默写）",
                     )
                 }
             }
@@ -267,15 +267,15 @@ class EnglishViewModel : ViewModel() {
         // matching neither list are dropped.
         val items = selectedRawItems(detail)
         if (items.isEmpty()) {
-            uiState = uiState.copy(notice = "先选几个单词或句型吧")
+            uiState = uiState.copy(startError = "先选几个单词或句型吧")
             return
         }
         if (!AuthGuard.requireToken("英语/开始默写")) {
-            uiState = uiState.copy(notice = "还没登录，登录后才能开始默写")
+            uiState = uiState.copy(startError = "还没登录，登录后才能开始默写")
             return
         }
         viewModelScope.launch {
-            uiState = uiState.copy(starting = true, notice = null)
+            uiState = uiState.copy(starting = true, startError = null)
             val res = runCatching {
                 ServiceLocator.childRepository.startEnglishSession(
                     unitId = detail.unit.unitId,
@@ -310,12 +310,12 @@ class EnglishViewModel : ViewModel() {
                         dictationItems = uiItems,
                         dictation = dictation,
                         photo = EnglishPhotoUi(),
-                        notice = null,
+                        startError = null,
                     )
                 }
                 is ApiResult.Failure -> {
                     Diagnostics.breadcrumb("英语/开始会话失败（已兜住）", res.message)
-                    uiState = uiState.copy(starting = false, notice = res.message)
+                    uiState = uiState.copy(starting = false, startError = res.message)
                 }
             }
         }
@@ -387,9 +387,9 @@ class EnglishViewModel : ViewModel() {
         uiState = uiState.copy(
             photo = EnglishPhotoUi(
                 path = file.absolutePath,
-                bytes = file.length(),
+                sizeBytes = file.length(),
                 uploading = false,
-                submitError = null,
+                error = null,
             ),
         )
         uploadPhoto()
@@ -397,7 +397,7 @@ class EnglishViewModel : ViewModel() {
 
     /** 相机/相册取消或失败——留在照片页让用户重新拍/选。 */
     fun onPhotoIntakeFailed(message: String) {
-        uiState = uiState.copy(photo = uiState.photo.copy(uploading = false, submitError = message))
+        uiState = uiState.copy(photo = uiState.photo.copy(uploading = false, error = message))
     }
 
     fun retryUpload() {
@@ -421,27 +421,27 @@ class EnglishViewModel : ViewModel() {
         // a new session.
         if (sessionId == null) {
             uiState = uiState.copy(
-                photo = uiState.photo.copy(uploading = false, submitError = "这次默写的会话已经失效，请返回重新开始"),
+                photo = uiState.photo.copy(uploading = false, error = "这次默写的会话已经失效，请返回重新开始"),
             )
             return
         }
         if (!AuthGuard.requireToken("英语/上传默写照片")) {
             uiState = uiState.copy(
-                photo = uiState.photo.copy(uploading = false, submitError = "还没登录，登录后才能上传（照片还在）"),
+                photo = uiState.photo.copy(uploading = false, error = "还没登录，登录后才能上传（照片还在）"),
             )
             return
         }
         viewModelScope.launch {
             // The checks above run synchronously; only from here does the UI show uploading.
-            uiState = uiState.copy(photo = uiState.photo.copy(uploading = true, submitError = null))
+            uiState = uiState.copy(photo = uiState.photo.copy(uploading = true, error = null))
             val res = runCatching {
                 // The read runs on the IO dispatcher; a missing or unreadable file becomes a
                 // Failure and keeps the retry path.
                 val bytes = withContext(Dispatchers.IO) { file.readBytes() }
                 ServiceLocator.childRepository.submitEnglishPhoto(
                     sessionId = sessionId,
-                    jpegBytes = bytes,
-                    mime = "image/jpeg",
+                    bytes = bytes,
+                    mimeType = "image/jpeg",
                 )
             }.getOrElse {
                 Diagnostics.swallowed("英语/上传默写照片（已兜住）", it)
@@ -463,8 +463,8 @@ class EnglishViewModel : ViewModel() {
                         step = EnglishStep.Submitted,
                         sessionId = null,
                         resumable = null,
-                        photo = uiState.photo.copy(uploading = false, submitted = true, submitError = null),
-                        latestSubmission = EnglishStatus.latest,
+                        photo = uiState.photo.copy(uploading = false, done = true, error = null),
+                        submission = EnglishStatus.latest,
                     )
                     // 后台刷新一次单元列表，回到单元页时已是新数据。
                     refreshUnits()
@@ -475,7 +475,7 @@ class EnglishViewModel : ViewModel() {
                     uiState = uiState.copy(
                         photo = uiState.photo.copy(
                             uploading = false,
-                            submitError = "上传失败：${res.message}（照片还在，可以直接重试）",
+                            error = "上传失败：${res.message}（照片还在，可以直接重试）",
                         ),
                     )
                 }
@@ -494,7 +494,7 @@ class EnglishViewModel : ViewModel() {
                 .onFailure { Diagnostics.swallowed("英语/刷新审核状态（已兜住）", it) }
             // Written even after a failed refresh, with whatever EnglishStatus.latest already
             // holds.
-            uiState = uiState.copy(latestSubmission = EnglishStatus.latest)
+            uiState = uiState.copy(submission = EnglishStatus.latest)
         }
     }
 
