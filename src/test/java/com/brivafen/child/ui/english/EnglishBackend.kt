@@ -1,0 +1,89 @@
+package com.brivafen.child.ui.english
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.brivafen.common.data.remote.dto.UserDto
+import com.brivafen.common.di.ServiceLocator
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tests' own backend for the English jobs: one unit "u1" (two words, one sentence, a day-2 plan
+ * whose today ids name 1, 3 and 99, which is not in the unit), sessions, photo uploads and the latest
+ * submission. The app reaches it through its own server-address setting and a signed-in child.
+ */
+class EnglishBackend : Dispatcher() {
+    private val server = MockWebServer()
+    @Volatile var failUploads = 0
+    @Volatile var latest = "null"
+    val planModes = CopyOnWriteArrayList<String>()
+    val startBodies = CopyOnWriteArrayList<String>()
+    val uploads = CopyOnWriteArrayList<Long>()
+
+    fun start() {
+        server.dispatcher = this
+        server.start()
+        ServiceLocator.init(ApplicationProvider.getApplicationContext<Context>())
+        runBlocking {
+            ServiceLocator.tokenStore.saveBaseUrl(server.url("/").toString())
+            ServiceLocator.tokenStore.saveSession("t1", UserDto("c1", "kid", null, "child"))
+        }
+        EnglishDraftStore.draft = null
+        EnglishStatus.forget()
+    }
+
+    fun stop() = server.close()
+
+    fun submission(status: String, minutes: Int? = null) =
+        """{"submissionId":7,"childUid":"c1","unitId":"u1","unitTitle":"Hello","itemCount":2,"status":"$status",""" +
+            """"rewardMinutes":$minutes,"createdAt":"2024-05-01T08:00:00Z","hasPhoto":true}"""
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.url.encodedPath
+        val data = when {
+            path == "/api/child/english/units" -> """{"units":[$UNIT]}"""
+            path == "/api/child/english/units/u1" -> """{"unit":$UNIT,"words":[${item(1, "word", "hello", "你好")},""" +
+                """${item(2, "word", "friend", "朋友")}],"sentences":[${item(3, "sentence", "Nice to meet you.", "很高兴见到你")}],""" +
+                """"plan":{"unitId":"u1","mode":"auto","day":2,"totalDays":3,"todayItemIds":[1,3,99]}}"""
+            path == "/api/child/english/units/u1/plan" -> {
+                planModes += Regex("\"mode\":\"(\\w+)\"").find(request.body!!.utf8())!!.groupValues[1]
+                """{"unitId":"u1","mode":"self"}"""
+            }
+            path == "/api/child/english/sessions" -> {
+                startBodies += request.body!!.utf8()
+                """{"sessionId":${startBodies.size + 40},"unitId":"u1","startedAt":"2024-05-01T08:00:00Z"}"""
+            }
+            path.endsWith("/photo") -> {
+                if (failUploads-- > 0) return MockResponse.Builder().code(500).body("busy").build()
+                uploads += path.split('/')[5].toLong()
+                latest = submission("pending")
+                """{"submissionId":7,"status":"pending","itemCount":2}"""
+            }
+            path == "/api/child/english/submissions/latest" -> latest
+            else -> return MockResponse.Builder().code(404).body("""{"success":false,"error":"no route"}""").build()
+        }
+        return MockResponse.Builder().body("""{"success":true,"data":$data}""").build()
+    }
+
+    private companion object {
+        const val UNIT = """{"unitId":"u1","book":"Book A","unitNo":1,"title":"Hello","wordCount":2,"sentenceCount":1,"mode":"auto"}"""
+        fun item(id: Long, module: String, english: String, chinese: String) =
+            """{"id":$id,"unitId":"u1","module":"$module","english":"$english","chinese":"$chinese","orderNo":$id}"""
+    }
+}
+
+/** Runs the main looper (where view models resume after the network) until [done] holds. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
