@@ -159,8 +159,8 @@ private fun UnitsStep(state: EnglishUiState, model: EnglishViewModel) {
             state.units.isEmpty() -> {
                 SnEmptyView(
                     title = "还没有英语单元",
-                    hint = "可以让家长在家长端导入课本内容，之后这里就会出现单元。",
-                    actionLabel = "刷新",
+                    subtitle = "可以让家长在家长端导入课本内容，之后这里就会出现单元。",
+                    actionText = "刷新",
                     onAction = model::refreshUnits,
                 )
             }
@@ -230,7 +230,7 @@ private fun DetailStep(state: EnglishUiState, model: EnglishViewModel) {
         )
         // There is no error and no detail here, so the unit is treated as empty rather than
         // failed.
-        detail == null -> SnEmptyView("这个单元还没有内容", description = "可以让家长在家长端补充单词与句型。")
+        detail == null -> SnEmptyView("这个单元还没有内容", subtitle = "可以让家长在家长端补充单词与句型。")
         else -> Column(
             Modifier
                 .fillMaxSize()
@@ -253,19 +253,19 @@ private fun DetailStep(state: EnglishUiState, model: EnglishViewModel) {
             }
 
             // --- 学习模式切换 ---
-            ModeSelector(mode = state.mode, onAuto = model::chooseAuto, onSelf = model::chooseSelf)
+            ModeSelector(mode = state.mode, onAutoClick = model::chooseAuto, onSelfClick = model::chooseSelf)
             // All three notice strips dismiss through the same consumeNotice call.
             state.modeSyncError?.let {
-                EnglishNoticeStrip(it, actionLabel = "知道了", onAction = model::consumeNotice)
+                EnglishNoticeStrip(it, actionText = "知道了", onAction = model::consumeNotice)
             }
-            state.notice?.let { EnglishNoticeStrip(it, actionLabel = "知道了", onAction = model::consumeNotice) }
+            state.notice?.let { EnglishNoticeStrip(it, actionText = "知道了", onAction = model::consumeNotice) }
 
             // --- 单词 ---
             if (detail.words.isNotEmpty()) {
                 SectionHeader("单词", detail.words.size)
                 detail.words.forEach { item ->
                     SelectableItemRow(
-                        item = item,
+                        ui = item,
                         selected = item.id in state.selectedIds,
                         onClick = { model.toggleItem(item.id) }
                     )
@@ -277,7 +277,7 @@ private fun DetailStep(state: EnglishUiState, model: EnglishViewModel) {
                 SectionHeader("句型", detail.sentences.size)
                 detail.sentences.forEach { item ->
                     SelectableItemRow(
-                        item = item,
+                        ui = item,
                         selected = item.id in state.selectedIds,
                         onClick = { model.toggleItem(item.id) }
                     )
@@ -287,11 +287,11 @@ private fun DetailStep(state: EnglishUiState, model: EnglishViewModel) {
             // This sits below the mode selector and notices, so they stay usable when the unit has
             // no items.
             if (detail.allItems.isEmpty()) {
-                SnEmptyView("这个单元还没有单词/句型", description = "可以让家长在家长端补充。")
+                SnEmptyView("这个单元还没有单词/句型", subtitle = "可以让家长在家长端补充。")
             }
 
             state.startError?.let {
-                EnglishNoticeStrip(it, actionLabel = "知道了", onAction = model::consumeNotice)
+                EnglishNoticeStrip(it, actionText = "知道了", onAction = model::consumeNotice)
             }
 
             Spacer(Modifier.height(SnDimen.space4))
@@ -518,7 +518,7 @@ fun EnglishNoticeStrip(
 }
 
 @Composable
-private fun EnglishBadge(label: String) {
+internal fun EnglishBadge(label: String) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(SnDimen.radiusBadge))

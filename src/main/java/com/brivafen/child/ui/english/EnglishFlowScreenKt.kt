@@ -29,7 +29,7 @@ import com.brivafen.common.ui.theme.SnTypography
 
 // Draws one English unit as a card with its title, counts and status.
 @Composable
-private fun UnitCard(unit: EnglishUnitUi, onClick: () -> Unit) {
+internal fun UnitCard(unit: EnglishUnitUi, onClick: () -> Unit) {
     SnCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1f gives this column all width left over by the spacer and status column, so
@@ -69,7 +69,7 @@ private fun UnitCard(unit: EnglishUnitUi, onClick: () -> Unit) {
 // A bordered, clickable row that shows a check badge, an item's Chinese text,
 // its English text and a word or sentence label.
 @Composable
-private fun SelectableItemRow(
+internal fun SelectableItemRow(
     ui: EnglishItemUi,
     selected: Boolean,
     onClick: () -> Unit,

@@ -148,7 +148,7 @@ internal fun PhotoStep(state: EnglishUiState, viewModel: EnglishViewModel) {
         verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
         horizontalAlignment = Alignment.Start,
     ) {
-        SnCard { EnglishStepChips(EnglishStep.PHOTO) }
+        SnCard { EnglishStepChips(EnglishStep.Photo) }
 
         if (state.photo.path != null) {
             // 只显示缩略图和大小；解码失败时不显示缩略图。
@@ -341,7 +341,7 @@ internal fun SubmittedStep(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(SnDimen.space32))
-        SnDog(size = 156.dp, showSunglasses = false)
+        SnDog(size = 156.dp)
         Spacer(Modifier.height(SnDimen.space16))
         // Falls back to a fixed status line when no submission record is present.
         Text(

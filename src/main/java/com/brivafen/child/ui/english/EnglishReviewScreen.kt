@@ -78,13 +78,13 @@ fun EnglishReviewScreen(
             // Branch order sets precedence: loading hides everything, an error wins over the empty
             // state, and cards render only when none of the three flags apply.
             if (uiState.loading) {
-                SnLoadingView(text = "正在拿上次背的内容…")
+                SnLoadingView(message = "正在拿上次背的内容…")
             } else if (uiState.error != null) {
                 SnErrorView(message = uiState.error, onRetry = model::retry)
             } else if (uiState.noRecord) {
                 SnEmptyView(
                     title = "还没有背诵记录",
-                    body = "先去「背诵英语」背一次并提交，之后这里就能复习上次的词。",
+                    subtitle = "先去「背诵英语」背一次并提交，之后这里就能复习上次的词。",
                 )
             } else {
                 ReviewHeader(uiState = uiState, model = model)
