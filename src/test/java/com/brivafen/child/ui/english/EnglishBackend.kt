@@ -1,17 +1,28 @@
 package com.brivafen.child.ui.english
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import android.speech.tts.TextToSpeech
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The tests' own backend for the English jobs: one unit "u1" (two words, one sentence, a day-2 plan
@@ -20,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class EnglishBackend : Dispatcher() {
     private val server = MockWebServer()
+    @Volatile var failUnits = 0
     @Volatile var failUploads = 0
     @Volatile var latest = "null"
     val planModes = CopyOnWriteArrayList<String>()
@@ -47,7 +59,10 @@ class EnglishBackend : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
         val data = when {
-            path == "/api/child/english/units" -> """{"units":[$UNIT]}"""
+            path == "/api/child/english/units" -> {
+                if (failUnits-- > 0) return MockResponse.Builder().code(500).body("busy").build()
+                """{"units":[$UNIT]}"""
+            }
             path == "/api/child/english/units/u1" -> """{"unit":$UNIT,"words":[${item(1, "word", "hello", "你好")},""" +
                 """${item(2, "word", "friend", "朋友")}],"sentences":[${item(3, "sentence", "Nice to meet you.", "很高兴见到你")}],""" +
                 """"plan":{"unitId":"u1","mode":"auto","day":2,"totalDays":3,"todayItemIds":[1,3,99]}}"""
@@ -87,3 +102,27 @@ fun waitFor(what: String, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The manifest declares no ComponentActivity, which the compose rule launches: a rule declaring it first. */
+fun componentActivityDeclared() = object : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+}
+
+fun AndroidComposeTestRule<*, *>.shows(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.tap(text: String) {
+    shows(text)
+    onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** The speech engine finishes its start as a device with Chinese voice data would; what it has read. */
+fun readyTts() {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE)
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+}
+
+fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList

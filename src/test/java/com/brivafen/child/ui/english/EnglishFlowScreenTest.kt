@@ -1,41 +1,26 @@
 package com.brivafen.child.ui.english
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
-import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class EnglishFlowScreenTest {
     @get:Rule(order = 0)
-    val activityDeclared = object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val activityDeclared = componentActivityDeclared()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -43,27 +28,14 @@ class EnglishFlowScreenTest {
     private val backend = EnglishBackend()
 
     @Before
-    fun setUp() {
-        backend.start()
-        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE)
-    }
+    fun setUp() = backend.start()
 
     @After
     fun tearDown() = backend.stop()
 
-    private fun shows(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
+    private fun shows(text: String) = compose.shows(text)
 
-    private fun tap(text: String) {
-        shows(text)
-        compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun spoken(): List<String> {
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        return shadowOf(tts).spokenTextList
-    }
+    private fun tap(text: String) = compose.tap(text)
 
     @Test
     fun aUnitIsRecitedByEarAndItsPhotoSubmitted() {
@@ -75,7 +47,7 @@ class EnglishFlowScreenTest {
         tap("去准备")
         tap("开始默写")
         shows("你好")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        readyTts()
         compose.waitForIdle()
         assertEquals(listOf("你好"), spoken())
         tap("下一个")
@@ -115,5 +87,30 @@ class EnglishFlowScreenTest {
         backend.latest = backend.submission("approved", 15)
         tap("刷新家长审核状态")
         shows("已通过 +15 分钟")
+    }
+
+    @Test
+    fun aSavedDraftIsOfferedEvenWhenTheListFailsAndResumesWhereItStopped() {
+        val items = listOf(EnglishItemUi(1, "word", "hello", "你好", 1), EnglishItemUi(3, "sentence", "Nice to meet you.", "很高兴见到你", 3))
+        EnglishDraftStore.draft = EnglishDraft("u1", "Hello", "auto", items, newDictation(2, startIndex = 1), 41)
+        backend.failUnits = 1
+        compose.setContent { EnglishFlowScreen(onBack = {}) }
+        shows("请求失败（HTTP 500）")
+        shows("上次没背完")
+        shows("Hello · 进度 2/2")
+        tap("重试")
+        shows("Book A · 第 1 单元")
+        tap("继续")
+        shows("Hello · 2/2")
+        shows("很高兴见到你")
+        tap("写完了")
+        assertEquals(true, EnglishDraftStore.draft!!.state.finished)
+        tap("去拍照上传")
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        shows("全部 2 个都读完了")
+        tap("暂停")
+        tap("退出默写")
+        shows("去拍照上传")
+        shows("已经过完全部 2 个，拍张默写纸给家长看吧。")
     }
 }
