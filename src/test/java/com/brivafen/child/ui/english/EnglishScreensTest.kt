@@ -6,7 +6,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class EnglishFlowScreenTest {
+class EnglishScreensTest {
     @get:Rule(order = 0)
     val activityDeclared = componentActivityDeclared()
 
@@ -70,6 +73,9 @@ class EnglishFlowScreenTest {
         shows("全部 2 个都读完了")
         tap("去拍照上传")
 
+        // FileProvider keeps an authority's roots for the whole process, but Robolectric gives each
+        // test new app directories: forget the roots an earlier test saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         tap("拍照")
         val activity = compose.activity
         val camera = shadowOf(activity).nextStartedActivityForResult
@@ -112,5 +118,37 @@ class EnglishFlowScreenTest {
         tap("退出默写")
         shows("去拍照上传")
         shows("已经过完全部 2 个，拍张默写纸给家长看吧。")
+    }
+
+    @Test
+    fun theLastSubmittedUnitComesBackAsCardsThatRevealTheirEnglish() {
+        backend.latest = backend.submission("approved", 15)
+        compose.setContent { EnglishReviewScreen(onBack = {}) }
+        shows("最近一次提交：2 个 · 已通过 +15 分钟")
+        shows("已看 0/2")
+        tap("你好")
+        shows("hello")
+        shows("已看 1/2")
+        tap("全部显示")
+        shows("friend")
+        shows("已看 2/2")
+        tap("句型")
+        shows("已看 0/1")
+        tap("很高兴见到你")
+        shows("Nice to meet you.")
+        tap("全部收起")
+        shows("已看 0/1")
+        tap("打乱顺序")
+        shows("按课本顺序")
+        readyTts()
+        compose.onNodeWithContentDescription("听中文").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("很高兴见到你"), spoken())
+    }
+
+    @Test
+    fun withoutASubmissionThereIsNothingToReview() {
+        compose.setContent { EnglishReviewScreen(onBack = {}) }
+        shows("还没有背诵记录")
     }
 }
