@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -29,6 +32,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.brivafen.child.service.Diagnostics
+import com.brivafen.child.service.GuardianState
 import com.brivafen.common.ui.component.SnCard
 import com.brivafen.common.ui.component.SnDog
 import com.brivafen.common.ui.component.SnPrimaryButton
@@ -69,13 +73,26 @@ fun ChildBottomBar(selected: ChildTab, onSelect: (ChildTab) -> Unit) {
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = SnColors.paper,
                     selectedTextColor = SnColors.ink,
-                    selectedIndicatorColor = SnColors.ink,
+                    indicatorColor = SnColors.ink,
                     unselectedIconColor = SnColors.textDisabled,
                     unselectedTextColor = SnColors.textDisabled,
                 ),
             )
         }
     }
+}
+
+@Composable
+private fun tabIcon(tab: ChildTab, selected: Boolean) {
+    // 有新版本时，「状态」标签在未选中时亮一个小圆点。
+    BadgedBox(badge = { if (!selected && tab == ChildTab.STATUS && GuardianState.updateAvailable) Badge() }) {
+        Icon(imageVector = tab.icon, contentDescription = null)
+    }
+}
+
+@Composable
+private fun tabLabel(tab: ChildTab) {
+    Text(text = tab.label, style = SnTypography.typography.labelMedium)
 }
 
 /**
@@ -99,7 +116,7 @@ fun ChildTabPage(
         modifier = modifier
             .fillMaxSize()
             .background(backgroundBrush)
-            .then(if (backgroundHatch) Modifier.snHatch(alpha = 0.10f) else Modifier)
+            .then(if (backgroundHatch) Modifier.snHatch(lineAlpha = 0.10f) else Modifier)
             // 内容根加 statusBarsPadding，避开状态栏。
             .statusBarsPadding(),
         verticalArrangement = Arrangement.Top,
@@ -150,7 +167,7 @@ private fun ChildTabHeader(title: String, showMascot: Boolean) {
         // The 8dp spacer is added only with the mascot, so without it the title starts at the
         // padding edge.
         if (showMascot) {
-            SnDog(size = SnDimen.iconLarge, animate = false)
+            SnDog(size = SnDimen.iconLarge)
             Spacer(Modifier.width(SnDimen.space8))
         }
         Text(

@@ -118,7 +118,7 @@ fun ChildLoginScreen(
                 label = "密码",
                 placeholder = "至少 6 位",
                 isError = state.error != null,
-                supportingText = state.error,
+                errorText = state.error,
                 keyboardType = KeyboardType.Password,
                 visualTransformation = PasswordVisualTransformation(),
             )
@@ -148,7 +148,7 @@ fun ChildLoginScreen(
                 text = "服务器：$serverUrl",
                 onClick = { showServerDialog = true },
                 modifier = Modifier.fillMaxWidth(),
-                contentColor = SnColors.textDisabled,
+                color = SnColors.textDisabled,
             )
         }
     }
@@ -157,8 +157,8 @@ fun ChildLoginScreen(
     // updates only after that work finishes.
     if (showServerDialog) {
         ServerConfigDialog(
-            currentUrl = serverUrl,
-            onConfirm = { url ->
+            current = serverUrl,
+            onSave = { url ->
                 scope.launch {
                     // Save the address before rebuilding the network, so the rebuilt clients pick
                     // up the new address.

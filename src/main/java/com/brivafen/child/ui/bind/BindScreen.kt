@@ -162,7 +162,7 @@ fun BindScreen(
     // The dialog closes right away while the save runs in the background.
     if (showServerDialog) {
         ServerConfigDialog(
-            initialUrl = serverUrl,
+            current = serverUrl,
             onSave = { url ->
                 scope.launch {
                     // The URL is saved before the network is rebuilt, and the label then re-reads
@@ -173,7 +173,7 @@ fun BindScreen(
                 }
                 showServerDialog = false
             },
-            onCancel = { showServerDialog = false },
+            onDismiss = { showServerDialog = false },
         )
     }
 }
