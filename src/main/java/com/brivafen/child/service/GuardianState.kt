@@ -107,7 +107,7 @@ object GuardianState {
         private set
 
     /** id + skrócony podany przez [noteParentMessage] podgląd wiadomości rodzica. */
-    data class ParentMessagePreview(val id: Long, val preview: String)
+    data class ParentMessagePreview(val id: Long, val body: String)
 
     /**
      * Zapamiętuje przycięty podgląd wiadomości rodzica (najwyżej [PARENT_PREVIEW_CHARS]

@@ -51,6 +51,9 @@ class AppWatchAccessibilityServiceTest {
             assertEquals(1, shadowOf(service).globalActionsPerformed.size)
         } finally {
             controller.destroy()
+            GuardianState.status = null
+            GuardianState.blacklist = emptyList()
+            GuardianState.whitelist = emptyList()
         }
     }
 }

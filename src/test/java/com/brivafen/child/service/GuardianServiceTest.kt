@@ -98,6 +98,9 @@ class GuardianServiceTest {
     fun tearDown() {
         controller?.destroy()
         server.close()
+        GuardianState.updatePause(null)
+        GuardianState.status = null
+        GuardianState.guardReleased = false
     }
 
     private fun startService(): GuardianService =
@@ -165,9 +168,9 @@ class GuardianServiceTest {
         assertEquals(57, GuardianState.status?.totalRemainingMinutes)
         assertEquals("+15 分钟，今天还有 57 分钟", text(alert))
 
-        ObserveRealtimeMessageCollector(scope, service).emit(MessageDto(900, "p1", "parent", " 早点睡\n", "2025-03-01T10:00:00Z"))
-        assertEquals(GuardianState.ParentMessagePreview(900, "早点睡"), GuardianState.lastParentMessage)
-        assertEquals(900L, GuardianState.lastIncomingMessageId)
+        ObserveRealtimeMessageCollector(scope, service).emit(MessageDto(1, "p1", "parent", " 早点睡\n", "2025-03-01T10:00:00Z"))
+        assertEquals(GuardianState.ParentMessagePreview(1, "早点睡"), GuardianState.lastParentMessage)
+        assertEquals(1L, GuardianState.lastIncomingMessageId)
         assertEquals("早点睡", text(NotificationHelper.NOTIFICATION_ID_MESSAGE))
 
         val tick = GuardianState.kioskRequestedTick
