@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brivafen.common.data.local.PolicyCache
+import com.brivafen.common.data.remote.dto.AppLimitDto
 import com.brivafen.common.data.remote.dto.BonusTimeEvent
 import com.brivafen.common.data.remote.dto.ChildPolicyResponse
 import com.brivafen.common.data.remote.dto.ChildStatusResponse
@@ -57,8 +58,7 @@ class GuardianServiceTest {
     )
 
     private fun policy(limit: Int) = PolicyDto(
-        "c1", limit, whitelist = listOf("com.reader"), appLimits = mapOf("com.video" to
-            com.brivafen.common.data.remote.dto.AppLimitDto(30)),
+        "c1", limit, whitelist = listOf("com.reader"), appLimits = mapOf("com.video" to AppLimitDto(30)),
     )
 
     private fun ok(data: Any) = MockResponse.Builder()
@@ -101,6 +101,8 @@ class GuardianServiceTest {
         GuardianState.updatePause(null)
         GuardianState.status = null
         GuardianState.guardReleased = false
+        ServiceLocator.socketManager.disconnect()
+        runBlocking { ServiceLocator.tokenStore.clearSession() }
     }
 
     private fun startService(): GuardianService =
