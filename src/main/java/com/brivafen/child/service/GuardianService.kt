@@ -112,7 +112,6 @@ class GuardianService : Service() {
 
     private fun startRealtime() {
         val socket = ServiceLocator.socketManager
-        socket.connect()
         val service = this
         scope.launch { observeRealtimeConnected() }
         scope.launch { socket.policyUpdates.collect(ObserveRealtimePolicyCollector(service, this)) }
@@ -122,6 +121,8 @@ class GuardianService : Service() {
         scope.launch { socket.guardResumed.collect(ObserveRealtimeGuardResumeCollector(service)) }
         scope.launch { socket.messageEvents.collect(ObserveRealtimeMessageCollector(this, service)) }
         scope.launch { socket.pauseChanges.collect(ObserveRealtimePauseStateCollector(this, service)) }
+        // Connected after the collectors are launched: the flows replay nothing to late collectors.
+        socket.connect()
     }
 
     /** 拉服务端状态；失败时按缓存策略在本地算状态并标记离线托管。 */
