@@ -38,13 +38,13 @@ class ChildApp : Application() {
         // Must run before ServiceLocator.tokenStore is touched in the launch below.
         ServiceLocator.init(this)
         Diagnostics.breadcrumb("ServiceLocator.init 完成")
-        // 上传之前遗留的崩溃日志
-        CrashReporter.uploadPending(this)
         NotificationHelper.createChannels(this)
         // Warm-up runs on IO, and runCatching drops any failure, so onCreate neither waits on it
         // nor fails from it.
         scope.launch {
             runCatching { ServiceLocator.tokenStore.warmUp() }
+            // 上传之前遗留的崩溃日志 (after the warm-up, so it goes to the saved server address)
+            CrashReporter.uploadPending(this@ChildApp)
         }
         // 保活调度 + 启动守护服务
         KeepAliveScheduler.start(this)
