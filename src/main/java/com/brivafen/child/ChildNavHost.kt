@@ -118,7 +118,7 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
     ) {
         NavHost(navController = navController, startDestination = start, modifier = Modifier.weight(1f)) {
             composable("login") {
-                ChildLoginScreen(onLoginSuccess = {
+                ChildLoginScreen(onLoggedIn = {
                     // 登录后直接查询绑定：已绑定进锁定页，否则进绑定页。
                     scope.launch {
                         val boundNow = ServiceLocator.childRepository.resolveBinding()
@@ -137,26 +137,26 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
                 })
             }
             composable("bind") {
-                BindScreen(onSuccess = {
+                BindScreen(onBound = {
                     GuardianState.bound = true
                     ServiceLocator.socketManager.connect()
                     // 绑定完成后启动守护服务
                     GuardianService.start(navController.context.applicationContext)
                     navController.navigate("lock") { popUpTo("bind") { inclusive = true } }
-                }, onBackToLogin = {
+                }, onLogout = {
                     navController.navigate("login") { popUpTo(0) { inclusive = true } }
                 })
             }
             composable("lock") {
                 LockScreen(
                     showLockInitially = showLockInitially,
-                    onOpenMessage = { navigateSafely("messages", "导航到留言页") },
-                    onNeedGuide = { navigateSafely("guide", "导航到授权引导") },
+                    onOpenMessages = { navigateSafely("messages", "导航到留言页") },
+                    onOpenGuide = { navigateSafely("guide", "导航到授权引导") },
                 )
             }
             composable("study") { StudyTabScreen(onOpenEnglish = { navigateSafely("english", "导航到英语背诵") }, onOpenReview = { navigateSafely("review", "导航到英语复习") }) }
             composable("inbox") { MessageTabScreen(onOpenMessages = { navigateSafely("messages", "导航到留言页") }, onOpenChat = { navigateSafely("ai_chat", "导航到 AI 对话") }) }
-            composable("status") { StatusTabScreen(onOpenPermissions = { navigateSafely("guide", "导航到授权引导") }) }
+            composable("status") { StatusTabScreen(onOpenGuide = { navigateSafely("guide", "导航到授权引导") }) }
             // These detail pages return to whichever page opened them, whether that was a tab or
             // "lock".
             composable("messages") { MessageScreen(onBack = { navController.popBackStack() }) }

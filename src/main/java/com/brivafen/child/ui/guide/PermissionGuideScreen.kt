@@ -219,9 +219,9 @@ private fun refreshPermissionStates(ctx: Context) {
     GuardianState.usagePermissionGranted = runCatching { tracker.hasUsagePermission() }.getOrDefault(false)
     GuardianState.overlayPermissionGranted = runCatching { blocker.canDrawOverlays() }.getOrDefault(false)
     GuardianState.accessibilityGranted = runCatching { blocker.isAccessibilityEnabled() }.getOrDefault(false)
-    GuardianState.adminActive = runCatching { uninstall.isAdminActive() }.getOrDefault(false)
-    GuardianState.deviceOwner = runCatching { uninstall.isDeviceOwner() }.getOrDefault(false)
-    GuardianState.batteryOptimizationIgnored = runCatching { uninstall.isIgnoringBatteryOptimizations() }.getOrDefault(false)
+    GuardianState.adminActive = runCatching { uninstall.isAdminActive }.getOrDefault(false)
+    GuardianState.deviceOwner = runCatching { uninstall.isDeviceOwner }.getOrDefault(false)
+    GuardianState.batteryOptimizationIgnored = runCatching { uninstall.isIgnoringBatteryOptimizations }.getOrDefault(false)
     GuardianState.notificationsEnabled = runCatching {
         NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     }.getOrDefault(true)

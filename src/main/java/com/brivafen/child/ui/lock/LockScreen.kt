@@ -77,7 +77,7 @@ import kotlinx.coroutines.delay
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LockScreen(
-  embedded: Boolean = false,
+  showLockInitially: Boolean = false,
   onOpenMessages: () -> Unit = {},
   onOpenGuide: () -> Unit = {},
 ) {
@@ -126,13 +126,13 @@ fun LockScreen(
     // renders.
     val recent = runCatching {
       MessageCacheStore(context.applicationContext.filesDir)
-        .load().messages.lastOrNull { !isFromChild(it) }
+        .load().messages.lastOrNull { !it.isFromChild }
     }.getOrNull()
     if (recent != null && recent.body.trim().isNotEmpty()) {
       // 换行塌成空格，便于单行预览。
       fallbackMessage = GuardianState.ParentMessagePreview(
         id = recent.id,
-        body = recent.body.trim().replace('\n', ' '),
+        preview = recent.body.trim().replace('\n', ' '),
       )
     }
   }
@@ -207,16 +207,16 @@ fun LockScreen(
     animationSpec = infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "blinkAlpha"
   )
 
-  ChildTabPage(title = "首页", scroll = true, background = bgBrush, warmBackground = endingSoon) {
+  ChildTabPage(title = "首页", backgroundBrush = bgBrush, backgroundHatch = endingSoon) {
     // 1) 守护犬呼吸动效区：锁定时狗坐在狗屋前，允许时站立。
     Box(modifier = Modifier.graphicsLayer { scaleX = breathScale; scaleY = breathScale }) {
       if (effectiveLocked) {
         Box(contentAlignment = Alignment.BottomCenter) {
-          SnDoghouse(color = SnColors.ink, size = 112.dp)
-          SnDog(size = 92.dp, serious = true, barkAnim = false)
+          SnDoghouse(color = SnColors.ink, height = 112.dp)
+          SnDog(size = 92.dp)
         }
       } else {
-        SnDog(size = 104.dp, barkAnim = false)
+        SnDog(size = 104.dp)
       }
     }
     Spacer(Modifier.height(SnDimen.space12))
@@ -320,7 +320,7 @@ fun LockScreen(
     // 家长留言：优先用内存快照，没有时用本地缓存的最近一条非孩子消息；点击进入消息页。
     val parentMessage = GuardianState.lastParentMessage ?: fallbackMessage
     if (parentMessage != null) {
-      val body = parentMessage.body
+      val body = parentMessage.preview
       SnCard(onClick = onOpenMessages) {
         Text(body, color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
       }
@@ -370,7 +370,7 @@ private fun PermissionBanner(
     SnSecondaryButton(text = "打开授权引导", onClick = onOpenGuide)
     SnTextButton(
       text = "稍后", onClick = onDismiss,
-      modifier = Modifier.fillMaxWidth(), containerColor = SnColors.textDisabled
+      modifier = Modifier.fillMaxWidth(), color = SnColors.textDisabled
     )
   }
 }
