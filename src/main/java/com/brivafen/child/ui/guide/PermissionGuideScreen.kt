@@ -120,7 +120,7 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
                 .padding(horizontal = SnDimen.pageHorizontal, vertical = SnDimen.space16),
             verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
         ) {
-            SnCard { }
+            SnCard { PermissionGuideLambda1() }
 
             // 缺权限时的汇总提醒，放在逐项卡片之前。
             if (advicableMissing > 0) {
@@ -190,12 +190,12 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(SnDimen.space8))
             // 必要权限均已授予时展示完成提示。
             if (advicableMissing == 0) {
-                SnSoftCard {}
+                SnSoftCard { PermissionGuideLambda2() }
             }
             SnSecondaryButton("重新检测全部", { refresh() })
 
             Spacer(Modifier.height(SnDimen.space8))
-            SnSoftCard {}
+            SnSoftCard { PermissionGuideLambda3() }
             Text(
                 text = "应用无法自己授予这些权限——这不是没做，而是 Android 的设计。所以这一步只能人工完成。",
                 modifier = Modifier.fillMaxWidth(),
