@@ -24,7 +24,7 @@ grep -rlE '<id name=' "$aar" --include='*.xml' | xargs -r sed -i -E 's#<id name=
 grep -rl 'name="android:lStar"' "$aar" --include='*.xml' | xargs -r sed -i '/<attr name="android:lStar"\/>/d'
 pkgs=(); res=()
 for d in "$aar"/*/; do
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$target/classes" -x 'META-INF/MANIFEST.MF'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$target/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null; done
   if [ -d "$d/res" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
