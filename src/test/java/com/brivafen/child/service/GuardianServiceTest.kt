@@ -188,6 +188,7 @@ class GuardianServiceTest {
 
     @Test
     fun reviveBroadcastRestartsAStoppedServiceAndAsksARunningOneForAHeartbeat() {
+        shadowOf(app).clearStartedServices() // ChildApp.onCreate's own start
         startService()
         controller!!.destroy()
         controller = null

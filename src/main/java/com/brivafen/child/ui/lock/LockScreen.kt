@@ -132,7 +132,7 @@ fun LockScreen(
       // 换行塌成空格，便于单行预览。
       fallbackMessage = GuardianState.ParentMessagePreview(
         id = recent.id,
-        preview = recent.body.trim().replace('\n', ' '),
+        body = recent.body.trim().replace('\n', ' '),
       )
     }
   }
@@ -320,7 +320,7 @@ fun LockScreen(
     // 家长留言：优先用内存快照，没有时用本地缓存的最近一条非孩子消息；点击进入消息页。
     val parentMessage = GuardianState.lastParentMessage ?: fallbackMessage
     if (parentMessage != null) {
-      val body = parentMessage.preview
+      val body = parentMessage.body
       SnCard(onClick = onOpenMessages) {
         Text(body, color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
       }
