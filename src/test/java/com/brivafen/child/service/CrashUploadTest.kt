@@ -57,7 +57,7 @@ class CrashUploadTest {
         ServiceLocator.init(app)
         runBlocking { ServiceLocator.tokenStore.saveBaseUrl(server.url("/").toString()) }
         ServiceLocator.rebuildNetwork()
-        CrashReporter.install(app)
+        // ChildApp.onCreate has installed the crash handler.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertEquals(1, CrashReporter.pendingCount(app))
 
