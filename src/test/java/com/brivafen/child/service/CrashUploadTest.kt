@@ -57,6 +57,7 @@ class CrashUploadTest {
         ServiceLocator.init(app)
         runBlocking { ServiceLocator.tokenStore.saveBaseUrl(server.url("/").toString()) }
         ServiceLocator.rebuildNetwork()
+        Thread.setDefaultUncaughtExceptionHandler(null) // only this app's handler records the crash
         CrashReporter.install(app)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertEquals(1, CrashReporter.pendingCount(app))
