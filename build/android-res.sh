@@ -15,7 +15,7 @@ mkdir -p "$target/generated-sources/r" "$target/generated-test-resources/com/and
 rm -rf "$aar"; mkdir -p "$aar" "$target/classes"
 for f in "$target"/aar-files/*.aar; do
   n=$(basename "$f" .aar); mkdir -p "$aar/$n"
-  unzip -qo "$f" -d "$aar/$n" -x 'jni/*' 'lint.jar' 'proguard.txt' 'public.txt' 'annotations.zip' 'baseline-prof.txt' 'art-profile/*' 'META-INF/*'
+  unzip -qo "$f" -d "$aar/$n" -x 'jni/*' 'lint.jar' 'proguard.txt' 'public.txt' 'annotations.zip' 'baseline-prof.txt' 'art-profile/*' 'META-INF/*' 2>/dev/null
 done
 # aapt v10 predates the <id name="x"/> shorthand that aapt2-built AARs use.
 grep -rlE '<id name=' "$aar" --include='*.xml' | xargs -r sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item name="\1" type="id"/>#g'
