@@ -6,9 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertAny
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -26,6 +27,7 @@ import com.brivafen.child.ChildBottomBar
 import com.brivafen.child.ChildTab
 import com.brivafen.child.ui.auth.ChildLoginScreen
 import com.brivafen.child.ui.bind.BindScreen
+import com.brivafen.child.ui.message.MessageTabScreen
 import com.brivafen.child.ui.study.StudyTabScreen
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
@@ -226,13 +228,14 @@ class ChildEntryScreensTest {
     }
 
     @Test
-    fun theStudyTabOpensItsTwoEntriesAndTheBottomBarSwitchesTabs() {
+    fun theStudyAndInboxTabsOpenTheirEntriesAndTheBottomBarSwitchesTabs() {
         val opened = mutableListOf<String>()
         compose.setContent {
             var tab by remember { mutableStateOf(ChildTab.STUDY) }
             Column {
                 Box(Modifier.weight(1f)) {
-                    StudyTabScreen(onOpenEnglish = { opened += "english" }, onOpenReview = { opened += "review" })
+                    if (tab == ChildTab.STUDY) StudyTabScreen(onOpenEnglish = { opened += "english" }, onOpenReview = { opened += "review" })
+                    else MessageTabScreen(onOpenMessages = { opened += "messages" }, onOpenChat = { opened += "chat" })
                 }
                 ChildBottomBar(selected = tab, onSelect = { tab = it })
             }
@@ -241,6 +244,9 @@ class ChildEntryScreensTest {
         compose.onNodeWithText("开始复习").performClick()
         assertEquals(listOf("english", "review"), opened)
         compose.onNodeWithText("消息").performClick()
-        compose.onAllNodesWithText("消息")[0].assertIsSelected()
+        compose.onAllNodesWithText("消息").assertAny(isSelected())
+        compose.onNodeWithText("打开留言").performClick()
+        compose.onNodeWithText("开始聊天").performClick()
+        assertEquals(listOf("english", "review", "messages", "chat"), opened)
     }
 }
