@@ -279,15 +279,18 @@ class GuardianService : Service() {
         val today = LocalDate.now()
         val dayStart = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val pauses = pauseWindows.ranges(now)
-        GuardianState.usageMs = usageTracker.foregroundMs(dayStart, now, pauses)
         val exempt = exemptPackages()
-        val slots = ServiceLocator.childRepository.cachedPolicy()?.policy?.timeSlots.orEmpty()
+        val todaySlots = ServiceLocator.childRepository.cachedPolicy()?.policy?.timeSlots.orEmpty()
             .filter { it.dayOfWeek == today.dayOfWeek.value && dayStart + it.startMinuteOfDay * 60_000L < now }
-            .associate { slot ->
-                val end = minOf(now, dayStart + slot.endMinuteOfDay * 60_000L)
-                val used = usageTracker.foregroundMs(dayStart + slot.startMinuteOfDay * 60_000L, end, pauses)
-                slot.id to (used.filterKeys { it !in exempt }.values.sum() / 60_000L).toInt()
-            }
+        // The day and each slot come from one read of the usage events.
+        val windows = listOf(dayStart until now) + todaySlots.map { slot ->
+            dayStart + slot.startMinuteOfDay * 60_000L until minOf(now, dayStart + slot.endMinuteOfDay * 60_000L)
+        }
+        val usage = usageTracker.foregroundMs(windows, pauses)
+        GuardianState.usageMs = usage.first()
+        val slots = todaySlots.zip(usage.drop(1)).associate { (slot, used) ->
+            slot.id to (used.filterKeys { it !in exempt }.values.sum() / 60_000L).toInt()
+        }
         ServiceLocator.usageRepository.saveDay(today.toString(), GuardianState.usageMs, slots)
         if (AuthGuard.requireToken("usage/report")) {
             val result = ServiceLocator.usageRepository.reportUsage(exempt)

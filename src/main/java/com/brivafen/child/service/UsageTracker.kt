@@ -31,9 +31,19 @@ class UsageTracker(private val context: Context) {
      * 事件从 [from] 之前 [LOOKBACK_MS] 起取，跨过 [from] 仍在前台的应用从 [from] 起算；
      * 到 [to] 仍在前台的应用计到 [to]。
      */
-    fun foregroundMs(from: Long, to: Long, exclusions: List<LongRange> = emptyList()): Map<String, Long> {
-        val state = UsageTimeline.applyAll(UsageTimeline.EMPTY, events(from - LOOKBACK_MS, to), from, exclusions)
-        return UsageTimeline.snapshot(state, to, from, exclusions)
+    fun foregroundMs(from: Long, to: Long, exclusions: List<LongRange> = emptyList()): Map<String, Long> =
+        foregroundMs(listOf(from until to), exclusions).single()
+
+    /** 同上，对每个窗口 [from, to) 各算一份；事件只向系统读取一次。 */
+    fun foregroundMs(windows: List<LongRange>, exclusions: List<LongRange> = emptyList()): List<Map<String, Long>> {
+        if (windows.isEmpty()) return emptyList()
+        val all = events(windows.minOf { it.first } - LOOKBACK_MS, windows.maxOf { it.last + 1 })
+        return windows.map { w ->
+            val from = w.first
+            val to = w.last + 1
+            val inWindow = all.filter { it.ts >= from - LOOKBACK_MS && it.ts < to }
+            UsageTimeline.snapshot(UsageTimeline.applyAll(UsageTimeline.EMPTY, inWindow, from, exclusions), to, from, exclusions)
+        }
     }
 
     private fun events(from: Long, to: Long): List<ForegroundEvent> {
