@@ -2,12 +2,8 @@ package com.brivafen.common.data.remote
 
 import com.brivafen.common.data.remote.dto.ApiResponse
 import com.brivafen.common.data.repository.EMPTY_DATA_MESSAGE
-import com.google.gson.JsonParser
-import java.net.ConnectException
-import java.net.SocketTimeoutException
-import java.net.UnknownHostException
+import com.brivafen.common.data.repository.readableErrorMessage
 import kotlin.coroutines.cancellation.CancellationException
-import retrofit2.HttpException
 
 /** The outcome of one backend call: its data, or a message that can be shown as it is. */
 sealed class ApiResult<out T> {
@@ -30,7 +26,7 @@ suspend fun <T> apiCall(block: suspend () -> ApiResponse<T>): ApiResult<T> {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        return ApiResult.Failure(errorMessage(e), e)
+        return ApiResult.Failure(readableErrorMessage(e, "请求失败", "网络异常，请稍后重试"), e)
     }
     val data = response.data
     return when {
@@ -38,15 +34,4 @@ suspend fun <T> apiCall(block: suspend () -> ApiResponse<T>): ApiResult<T> {
         data == null -> ApiResult.Failure(EMPTY_DATA_MESSAGE)
         else -> ApiResult.Success(data)
     }
-}
-
-/** The server's `{"error": "..."}` of an HTTP error when it has one, else a message by kind. */
-private fun errorMessage(e: Exception): String = when (e) {
-    is UnknownHostException -> "无法连接服务器，请检查网络或服务器地址"
-    is ConnectException -> "服务器拒绝连接，请确认后端已启动"
-    is SocketTimeoutException -> "请求超时，请稍后重试"
-    is HttpException -> runCatching {
-        JsonParser.parseString(e.response()?.errorBody()?.string().orEmpty()).asJsonObject.get("error")?.asString
-    }.getOrNull()?.takeIf { it.isNotBlank() } ?: "请求失败（HTTP ${e.code()}）"
-    else -> e.message ?: "网络异常，请稍后重试"
 }

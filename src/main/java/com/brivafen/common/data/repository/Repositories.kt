@@ -7,7 +7,13 @@ import java.net.UnknownHostException
 import retrofit2.HttpException
 
 /** 照片相关的错误提示,尝试解析服务端的 {"error": "..."} 响应体。 */
-internal fun photoErrorMessage(e: Exception): String {
+internal fun photoErrorMessage(e: Exception): String = readableErrorMessage(e, "照片读取失败")
+
+/**
+ * A network or HTTP error as text to show: the server's {"error": "..."} when it has one, else
+ * "[failed]（HTTP code）", or [otherwise] for other errors without a message.
+ */
+internal fun readableErrorMessage(e: Exception, failed: String, otherwise: String = failed): String {
     // Malformed JSON, a missing, JSON-null or blank "error" field, or an empty body all fall back
     // to the HTTP-code message.
     return when (e) {
@@ -19,8 +25,8 @@ internal fun photoErrorMessage(e: Exception): String {
             if (body.isNullOrBlank()) null
             else JsonParser.parseString(body).asJsonObject.get("error")?.takeUnless { it.isJsonNull }?.asString
         }.getOrNull()?.takeIf { it.isNotBlank() }
-            ?: "照片读取失败（HTTP ${e.code()}）"
-        else -> e.message ?: "照片读取失败"
+            ?: "$failed（HTTP ${e.code()}）"
+        else -> e.message ?: otherwise
     }
 }
 
