@@ -31,16 +31,16 @@ object BlockPolicy {
             pkg in temporarilyAllowed
         ) return BlockDecision.Allow
         if (pkg in blacklist) {
-            return BlockDecision.Block("blacklisted", "这个应用不能使用", "家长把这个应用设为禁止使用。")
+            return BlockDecision.Block("blacklist", "这个应用不能使用", "家长把这个应用设为禁止使用。")
         }
         val limit = appLimits[pkg]
         if (limit != null && (usageMs[pkg] ?: 0L) >= limit * 60_000L) {
             return BlockDecision.Block(
-                "app_limit_reached", "这个应用今天的时间用完了", "这个应用每天最多用 $limit 分钟，明天再来吧。"
+                if (limit == 0) "app_limit_zero" else "app_limit_reached", "这个应用今天的时间用完了", "这个应用每天最多用 $limit 分钟，明天再来吧。"
             )
         }
         val reason = when {
-            paused -> "paused_by_parent"
+            paused -> "pause_locked"
             status?.locked == true -> status.reason ?: "locked"
             else -> return BlockDecision.Allow
         }

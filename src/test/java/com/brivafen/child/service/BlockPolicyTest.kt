@@ -16,7 +16,7 @@ class BlockPolicyTest {
     private fun decide(pkg: String, status: StatusDto? = status(false), paused: Boolean = false) = BlockPolicy.evaluate(
         pkg, "com.brivafen.child", "com.launcher", setOf("com.android.documentsui"),
         whitelist = listOf("com.reader"), blacklist = listOf("com.game", "com.reader"),
-        appLimits = mapOf("com.video" to 30, "com.chat" to 30),
+        appLimits = mapOf("com.video" to 30, "com.chat" to 30, "com.zero" to 0),
         usageMs = mapOf("com.video" to 30 * 60_000L, "com.chat" to 30 * 60_000L - 1),
         status = status, paused = paused, temporarilyAllowed = setOf("com.camera"),
     )
@@ -31,8 +31,9 @@ class BlockPolicyTest {
 
     @Test
     fun blacklistAndAppLimitBlockWhileUnlockedAndOtherAppsPass() {
-        assertEquals("blacklisted", (decide("com.game") as BlockDecision.Block).reason)
+        assertEquals("blacklist", (decide("com.game") as BlockDecision.Block).reason)
         assertEquals("app_limit_reached", (decide("com.video") as BlockDecision.Block).reason)
+        assertEquals("app_limit_zero", (decide("com.zero") as BlockDecision.Block).reason)
         assertEquals(BlockDecision.Allow, decide("com.chat"))
         assertEquals(BlockDecision.Allow, decide("com.other", status = null))
     }
@@ -45,6 +46,6 @@ class BlockPolicyTest {
             outside,
         )
         val paused = decide("com.other", status = null, paused = true) as BlockDecision.Block
-        assertEquals("paused_by_parent" to childLockReasonText("paused_by_parent"), paused.reason to paused.title)
+        assertEquals("pause_locked" to childLockReasonText("pause_locked"), paused.reason to paused.title)
     }
 }
