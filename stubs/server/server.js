@@ -76,7 +76,7 @@ function pauseState(k) {
   const p = k.pause;
   if (p.paused && p.until && p.until <= Date.now()) Object.assign(p, { paused: false, until: null, note: null });
   return { paused: p.paused, pausedUntil: p.until ? iso(new Date(p.until)) : null,
-    pauseRemainingSeconds: p.paused && p.until ? Math.max(0, Math.ceil((p.until - Date.now()) / 1000)) : 0,
+    pauseRemainingSeconds: !p.paused ? 0 : p.until ? Math.max(0, Math.ceil((p.until - Date.now()) / 1000)) : -1,
     pauseNote: p.note };
 }
 
