@@ -36,7 +36,7 @@ class StatusTabUpdateTest {
     private val apk = ByteArray(40_000) { (it % 251).toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     init {
-        // Robolectric makes a new ChildApp for every test of one process, while ServiceLocator and
+        // Robolectric makes a new Application for every test of one process, while ServiceLocator and
         // FileProvider keep what the first one gave them: the updater is to use this test's app.
         ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         ServiceLocator.init(app)
@@ -67,6 +67,7 @@ class StatusTabUpdateTest {
         GuardianState.latestVersionName = "1.1.0"
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         showScreen { StatusTabScreen(onOpenGuide = {}) }
+        compose.onNodeWithText("当前版本 v1.0.0").assertExists()
         compose.onNodeWithText("发现新版本 v1.1.0").assertExists()
 
         startUpdate()
