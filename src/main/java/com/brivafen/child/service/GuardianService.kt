@@ -263,7 +263,8 @@ class GuardianService : Service() {
                 batteryIgnored = GuardianState.batteryOptimizationIgnored,
                 blockingActive = GuardianState.blocking,
                 appVersion = info.versionName,
-                appVersionCode = info.longVersionCode.toInt(),
+                appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
+                    else @Suppress("DEPRECATION") info.versionCode,
                 screenOn = getSystemService(PowerManager::class.java)?.isInteractive,
                 exactAlarmGranted = KeepAliveScheduler.canScheduleExactAlarms(this),
             )

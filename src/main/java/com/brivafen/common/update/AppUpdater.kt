@@ -3,6 +3,7 @@ package com.brivafen.common.update
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.brivafen.common.data.prefs.TokenStore
@@ -95,6 +96,8 @@ class AppUpdater(
     }.isSuccess
 
     private fun installedVersionCode(): Long = runCatching {
-        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
+        else @Suppress("DEPRECATION") info.versionCode.toLong()
     }.getOrDefault(0L)
 }
