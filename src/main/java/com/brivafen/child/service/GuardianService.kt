@@ -95,17 +95,18 @@ class GuardianService : Service() {
             startRealtime()
             remindSetup()
         }
+        // The installed apps are saved before the first usage is tracked, so its rows carry app names.
+        val now = System.currentTimeMillis()
+        if (ready && now - lastDailyWorkAtMs >= DAY_MS) {
+            lastDailyWorkAtMs = now
+            reportInstalledApps()
+            checkForUpdate()
+        }
         trackUsage()
         if (ready) {
             refreshStatus()
             syncPolicyCache(force = false)
             sendHeartbeatSafely()
-            val now = System.currentTimeMillis()
-            if (now - lastDailyWorkAtMs >= DAY_MS) {
-                lastDailyWorkAtMs = now
-                reportInstalledApps()
-                checkForUpdate()
-            }
         }
         updateNotification()
     }

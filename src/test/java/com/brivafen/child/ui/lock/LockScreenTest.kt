@@ -28,6 +28,11 @@ class LockScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     @Volatile private var status = statusJson(false, null, 1500)
     private val backend = TestBackend { r -> if (r.url.encodedPath == "/api/child/status") ok(status) else null }.start()
+    init {
+        // The device is bound, so the service's own first tick pulls the status; the test changes it only after that.
+        GuardianState.status = null
+        GuardianState.bound = true
+    }
     private val service = Robolectric.buildService(GuardianService::class.java).create()
 
     @After
@@ -39,8 +44,8 @@ class LockScreenTest {
 
     @Test
     fun showsTheCountdownOfAnOpenDayThenTheReasonWhenTheServerLocks() {
-        runBlocking { service.get().refreshStatus() }
         showScreen { LockScreen() }
+        compose.waitUntil(10_000) { GuardianState.status != null }
         compose.onNodeWithText("现在可以使用啦").assertExists()
         compose.onNodeWithText("25:00").assertExists()
         compose.onNodeWithText("剩余可用时间").assertExists()
