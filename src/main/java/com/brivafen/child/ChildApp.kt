@@ -43,7 +43,7 @@ class ChildApp : Application() {
         // nor fails from it.
         scope.launch {
             runCatching { ServiceLocator.tokenStore.warmUp() }
-            // 上传之前遗留的崩溃日志 (after the warm-up, so it goes to the saved server address)
+            // 上传之前遗留的崩溃日志（放在预热之后，才会发往已保存的服务器地址）
             CrashReporter.uploadPending(this@ChildApp)
         }
         // 保活调度 + 启动守护服务

@@ -188,7 +188,7 @@ class GuardianServiceTest {
 
     @Test
     fun reviveBroadcastRestartsAStoppedServiceAndAsksARunningOneForAHeartbeat() {
-        shadowOf(app).clearStartedServices() // ChildApp.onCreate's own start
+        shadowOf(app).clearStartedServices() // the list then holds only the starts made below
         startService()
         controller!!.destroy()
         controller = null

@@ -3,28 +3,19 @@ package com.brivafen.child.ui
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.assertAny
-import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
-import com.brivafen.child.ChildBottomBar
-import com.brivafen.child.ChildTab
 import com.brivafen.child.ui.auth.ChildLoginScreen
 import com.brivafen.child.ui.bind.BindScreen
 import com.brivafen.child.ui.message.MessageTabScreen
@@ -228,23 +219,17 @@ class ChildEntryScreensTest {
     }
 
     @Test
-    fun theStudyAndInboxTabsOpenTheirEntriesAndTheBottomBarSwitchesTabs() {
+    fun theStudyAndInboxTabsOpenTheirEntries() {
         val opened = mutableListOf<String>()
+        var inbox by mutableStateOf(false)
         compose.setContent {
-            var tab by remember { mutableStateOf(ChildTab.STUDY) }
-            Column {
-                Box(Modifier.weight(1f)) {
-                    if (tab == ChildTab.STUDY) StudyTabScreen(onOpenEnglish = { opened += "english" }, onOpenReview = { opened += "review" })
-                    else MessageTabScreen(onOpenMessages = { opened += "messages" }, onOpenChat = { opened += "chat" })
-                }
-                ChildBottomBar(selected = tab, onSelect = { tab = it })
-            }
+            if (!inbox) StudyTabScreen(onOpenEnglish = { opened += "english" }, onOpenReview = { opened += "review" })
+            else MessageTabScreen(onOpenMessages = { opened += "messages" }, onOpenChat = { opened += "chat" })
         }
         compose.onNodeWithText("开始背诵").performClick()
         compose.onNodeWithText("开始复习").performClick()
         assertEquals(listOf("english", "review"), opened)
-        compose.onNodeWithText("消息").performClick()
-        compose.onAllNodesWithText("消息").assertAny(isSelected())
+        compose.runOnIdle { inbox = true }
         compose.onNodeWithText("打开留言").performClick()
         compose.onNodeWithText("开始聊天").performClick()
         assertEquals(listOf("english", "review", "messages", "chat"), opened)

@@ -102,7 +102,8 @@ class AiChatScreenTest {
         waitShows("回来啦")
         assertEquals(0, count("小跟班暂时不在线"))
         val bodies = backend.requestsTo("POST", "/api/child/ai/chat").map { it.body?.utf8() }
-        assertEquals(listOf(bodies[0], """{"messages":[{"role":"user","content":"在吗"}]}"""), bodies)
+        val asked = """{"messages":[{"role":"user","content":"在吗"}]}"""
+        assertEquals(listOf(asked, asked), bodies)
         assertEquals(1, model!!.uiState.messages.count { it.isUser })
     }
 
