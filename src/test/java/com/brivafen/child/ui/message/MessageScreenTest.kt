@@ -44,8 +44,9 @@ class MessageScreenTest {
         compose.onNodeWithText("发送").performClick()
         waitFor("the sent message") { backend.requestsTo("POST", "/api/messages").isNotEmpty() }
         assertEquals("""{"body":"好的，马上回"}""", backend.requestsTo("POST", "/api/messages").single().body?.utf8())
+        // The draft is cleared once the server's answer is in; the text left is the sent message's.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0/500").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("好的，马上回").assertExists()
-        compose.onNodeWithText("0/500").assertExists()
 
         backend.push("message_new", messageJson(3, "parent", "路上注意安全"))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("路上注意安全").fetchSemanticsNodes().isNotEmpty() }
