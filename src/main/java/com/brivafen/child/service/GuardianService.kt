@@ -11,6 +11,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.brivafen.child.childLockReasonText
 import com.brivafen.child.slotRemainingNotificationSuffix
 import com.brivafen.child.ui.message.isFromChild
@@ -264,8 +265,7 @@ class GuardianService : Service() {
                 batteryIgnored = GuardianState.batteryOptimizationIgnored,
                 blockingActive = GuardianState.blocking,
                 appVersion = info.versionName,
-                appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
-                    else @Suppress("DEPRECATION") info.versionCode,
+                appVersionCode = PackageInfoCompat.getLongVersionCode(info).toInt(),
                 screenOn = getSystemService(PowerManager::class.java)?.isInteractive,
                 exactAlarmGranted = KeepAliveScheduler.canScheduleExactAlarms(this),
             )

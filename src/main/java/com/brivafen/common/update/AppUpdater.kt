@@ -3,9 +3,9 @@ package com.brivafen.common.update
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.brivafen.common.data.prefs.TokenStore
 import com.brivafen.common.data.remote.ApiResult
 import com.brivafen.common.data.remote.ApiService
@@ -96,8 +96,6 @@ class AppUpdater(
     }.isSuccess
 
     private fun installedVersionCode(): Long = runCatching {
-        val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
-        else @Suppress("DEPRECATION") info.versionCode.toLong()
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
     }.getOrDefault(0L)
 }
