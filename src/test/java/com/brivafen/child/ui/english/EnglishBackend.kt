@@ -2,7 +2,6 @@ package com.brivafen.child.ui.english
 
 import android.content.ComponentName
 import android.content.Context
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
@@ -90,16 +89,6 @@ class EnglishBackend : Dispatcher() {
         const val UNIT = """{"unitId":"u1","book":"Book A","unitNo":1,"title":"Hello","wordCount":2,"sentenceCount":1,"mode":"auto"}"""
         fun item(id: Long, module: String, english: String, chinese: String) =
             """{"id":$id,"unitId":"u1","module":"$module","english":"$english","chinese":"$chinese","orderNo":$id}"""
-    }
-}
-
-/** Runs the main looper (where view models resume after the network) until [done] holds. */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
     }
 }
 

@@ -1,6 +1,7 @@
 package com.brivafen.child.ui.english
 
 import androidx.test.core.app.ApplicationProvider
+import com.brivafen.child.ui.waitFor
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
