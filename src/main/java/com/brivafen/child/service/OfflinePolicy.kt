@@ -26,8 +26,8 @@ object OfflinePolicy {
         rules: Map<String, List<AppLimitRuleDto?>?>?,
         weekday: Int,
     ): Map<String, Int> {
-        // Result holds only packages with a positive limit. A package missing here has no per-app
-        // limit today.
+        // A package missing here has no per-app limit today. A rule hitting today may give 0, which
+        // the block page reads as app_limit_zero.
         val out = mutableMapOf<String, Int>()
         // 首级：每 App 一条、每天；limitMinutes<=0 等同无。
         flatLimits?.forEach { (pkg, dto) ->
@@ -37,10 +37,9 @@ object OfflinePolicy {
         // 备用 rule 覆盖：仅当天命中；多条命中取其 limit 的最小值。
         rules?.forEach { (pkg, list) ->
             val hit = list?.filter { it?.daysOfWeek?.contains(weekday) == true }.orEmpty()
-            // A rule hitting today replaces the flat entry with the smallest limit among that
-            // day's hits. The non-null assertion cannot throw because the filter keeps only
-            // non-null rules.
-            if (hit.isNotEmpty()) out[pkg] = hit.minOf { it!!.limitMinutes }
+            // The smallest limit among that day's hits applies, unless the flat entry is stricter.
+            // The non-null assertion cannot throw because the filter keeps only non-null rules.
+            if (hit.isNotEmpty()) out[pkg] = minOf(out[pkg] ?: Int.MAX_VALUE, hit.minOf { it!!.limitMinutes })
         }
         return out
     }

@@ -67,13 +67,14 @@ class OfflinePolicyTest {
     @Test
     fun todaysStricterRuleOverridesTheFlatLimit() {
         val limits = OfflinePolicy.effectiveAppLimits(
-            flatLimits = mapOf("a" to AppLimitDto(30), "b" to AppLimitDto(0), "c" to AppLimitDto(45)),
+            flatLimits = mapOf("a" to AppLimitDto(30), "b" to AppLimitDto(0), "c" to AppLimitDto(45), "d" to AppLimitDto(30)),
             rules = mapOf(
                 "a" to listOf(AppLimitRuleDto(listOf(1, 2), 20), AppLimitRuleDto(listOf(1), 10)),
                 "c" to listOf(AppLimitRuleDto(listOf(3), 5)),
+                "d" to listOf(AppLimitRuleDto(listOf(1), 60)),
             ),
             weekday = 1,
         )
-        assertEquals(mapOf("a" to 10, "c" to 45), limits)
+        assertEquals(mapOf("a" to 10, "c" to 45, "d" to 30), limits)
     }
 }
