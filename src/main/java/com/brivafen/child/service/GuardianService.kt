@@ -159,7 +159,10 @@ class GuardianService : Service() {
         // ranges(now + 1) keeps a window that is still open at now, whose range would otherwise
         // end just before it.
         val paused = GuardianState.paused || pauseWindows.ranges(now + 1).any { now in it }
-        applyStatus(OfflinePolicy.computeStatus(policy, countedUsageMs() / 60_000.0, paused = paused))
+        val slotUsed = ServiceLocator.usageRepository.slotMinutes(LocalDate.now().toString())
+        applyStatus(
+            OfflinePolicy.computeStatus(policy, countedUsageMs() / 60_000.0, paused = paused, slotUsedMinutes = slotUsed)
+        )
     }
 
     private fun applyLists(

@@ -59,12 +59,14 @@ object OfflinePolicy {
      * @param now 本地时钟时刻。
      * @param totalUsedMinutes 今日总用量。
      * @param paused 父端对本机的暂停态。
+     * @param slotUsedMinutes 今日各时段（按时段 id）已用分钟。
      */
     fun computeStatus(
         policy: PolicyDto,
         totalUsedMinutes: Double,
         now: java.time.LocalDateTime = java.time.LocalDateTime.now(),
         paused: Boolean = false,
+        slotUsedMinutes: Map<String, Int> = emptyMap(),
     ): StatusDto {
         val weekday = now.dayOfWeek.value
         val minuteOfDay = now.hour * 60 + now.minute
@@ -141,10 +143,11 @@ object OfflinePolicy {
         }
 
         val hasSub = slot.hasSubLimit && slot.subLimitMinutes > 0
+        val slotUsed = slotUsedMinutes[slot.id] ?: 0
         val shown = base.copy(
             currentSlot = slot,
-            slotUsedMinutes = 0,
-            slotRemainingMinutes = if (hasSub) slot.subLimitMinutes else null,
+            slotUsedMinutes = slotUsed,
+            slotRemainingMinutes = if (hasSub) max(0, slot.subLimitMinutes - slotUsed) else null,
         )
         if (hasSub && (shown.slotRemainingMinutes ?: 0) <= 0) {
             return shown.copy(locked = true, reason = "slot_limit_reached")

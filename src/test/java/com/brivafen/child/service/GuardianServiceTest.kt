@@ -15,9 +15,11 @@ import com.brivafen.common.data.remote.dto.MessageDto
 import com.brivafen.common.data.remote.dto.PauseStateDto
 import com.brivafen.common.data.remote.dto.PolicyDto
 import com.brivafen.common.data.remote.dto.StatusDto
+import com.brivafen.common.data.remote.dto.TimeSlotDto
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
 import com.google.gson.Gson
+import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -150,6 +152,17 @@ class GuardianServiceTest {
         assertEquals(90, GuardianState.status?.totalRemainingMinutes)
         assertEquals(mapOf("com.video" to 30), GuardianState.effectiveAppLimits)
         waitFor("offline notification") { text(NotificationHelper.NOTIFICATION_ID_FOREGROUND)?.contains("离线") == true }
+
+        // Inside a slot whose 10-minute sub-limit today's recorded slot usage has passed.
+        val today = LocalDate.now()
+        val slot = TimeSlotDto("all-day", today.dayOfWeek.value, 0, 1440, subLimitMinutes = 10, hasSubLimit = true)
+        ServiceLocator.database.policyDao().put(
+            PolicyCache("c1", gson.toJson(ChildPolicyResponse(policy(90).copy(timeSlots = listOf(slot)), statusNow)))
+        )
+        ServiceLocator.usageRepository.saveDay(today.toString(), emptyMap(), mapOf("all-day" to 15))
+        service.refreshStatus()
+        assertEquals("slot_limit_reached", GuardianState.status?.reason)
+        assertEquals(0, GuardianState.status?.slotRemainingMinutes)
 
         PauseWindows(app).markPaused(System.currentTimeMillis() - 1_000, null)
         service.refreshStatus()

@@ -36,6 +36,10 @@ class UsageRepository(
         )
     }
 
+    /** The day's saved minutes per slot id. */
+    suspend fun slotMinutes(date: String): Map<String, Int> =
+        db.usageDao().slotRecords(date).associate { it.slotId to it.usedMinutes }
+
     /**
      * Reports the unreported rows, one request per date, oldest date first, and marks them
      * reported only after the server accepts them. Stops at the first failure and returns it;
