@@ -25,6 +25,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,8 +70,10 @@ internal fun PhotoStep(state: EnglishUiState, viewModel: EnglishViewModel) {
     // 照片处理进行中：入口禁用，重复的处理请求直接忽略。
     val processing = remember { mutableStateOf(false) }
 
-    // 相机拍照写入的本地文件，拍照回调时取走。
-    val pendingCapture = remember { mutableStateOf<File?>(null) }
+    // 相机拍照写入的本地文件，拍照回调时取走；相机打开期间页面重建（如旋转）后仍在。
+    val pendingCapture = rememberSaveable(
+        saver = Saver<MutableState<File?>, String>({ it.value?.path }, { mutableStateOf(File(it)) }),
+    ) { mutableStateOf(null) }
 
     // 进入本步骤时临时放行系统媒体应用，离开时撤销。
     DisposableEffect(context) {

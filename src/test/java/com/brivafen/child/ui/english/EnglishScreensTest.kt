@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -42,7 +43,8 @@ class EnglishScreensTest {
 
     @Test
     fun aUnitIsRecitedByEarAndItsPhotoSubmitted() {
-        compose.setContent { EnglishFlowScreen(onBack = {}) }
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { EnglishFlowScreen(onBack = {}) }
         shows("Book A · 第 1 单元")
         tap("Hello")
         shows("三天计划：第 2/3 天 · 今天该背 2 个（已帮你选好）")
@@ -79,6 +81,8 @@ class EnglishScreensTest {
         tap("拍照")
         val activity = compose.activity
         val camera = shadowOf(activity).nextStartedActivityForResult
+        // The page is rebuilt from its saved state while the camera is open, as after a rotation.
+        restoration.emulateSavedInstanceStateRestore()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         // The camera writes to the file behind the content URI that the FileProvider handed out.
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
