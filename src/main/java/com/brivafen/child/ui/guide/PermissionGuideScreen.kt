@@ -87,9 +87,13 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
     LifecycleResumeEffect(Unit) { refresh(); onPauseOrDispose { } }
 
     // POST_NOTIFICATIONS（Android 13+）：以系统运行时弹窗授权；申请失败则回退到系统通知设置页。
+    // 权限被永久拒绝或通知在系统设置里被关掉时，请求不弹窗直接返回，同样回退到设置页。
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { refresh() }
+    ) {
+        refresh()
+        if (!notificationsAllowed) runCatching { NotificationHelper.openNotificationSettings(ctx) }
+    }
 
     // These read GuardianState, which refresh() rewrites before it touches local state.
     // Notifications use the local notificationsAllowed instead of

@@ -1,8 +1,11 @@
 package com.brivafen.child.ui.guide
 
+import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
@@ -30,7 +33,10 @@ class PermissionGuideTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Grants or withdraws, in the system's stand-ins, the five permissions the guide checks. */
+    /**
+     * Grants or withdraws, in the system's stand-ins, the six permissions the guide checks; withdrawn
+     * notifications are turned off in the settings while their runtime permission stays granted.
+     */
     private fun system(granted: Boolean) {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
             Process.myUid(), app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
@@ -39,20 +45,23 @@ class PermissionGuideTest {
             if (granted) ComponentName(app, AppWatchAccessibilityService::class.java).flattenToString() else "")
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, granted)
         ShadowAlarmManager.setCanScheduleExactAlarms(granted)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(granted)
     }
 
     @Test
     fun eachMissingItemOpensItsSettingsPageAndTheRecheckRefreshesTheGuardianState() {
         system(granted = false)
         showScreen { PermissionGuideScreen(onBack = {}) }
-        compose.onNodeWithText("还差 5 项：当前限制可能不完全生效").assertExists()
-        val pages = (0 until 5).map { i ->
+        compose.onNodeWithText("还差 6 项：当前限制可能不完全生效").assertExists()
+        val pages = (0 until 6).map { i ->
             compose.onAllNodesWithText("去开启")[i].performScrollTo().performClick()
+            shadowOf(Looper.getMainLooper()).idle() // a permission request answers in a posted callback
             shadowOf(app).nextStartedActivity.action
         }
         assertEquals(listOf("android.settings.ACCESSIBILITY_DETAILS_SETTINGS", Settings.ACTION_USAGE_ACCESS_SETTINGS,
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM), pages)
+            Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM), pages)
 
         system(granted = true)
         compose.onAllNodesWithText("我已开启，重新检测")[0].performScrollTo().performClick()
