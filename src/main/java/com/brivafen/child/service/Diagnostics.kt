@@ -70,7 +70,8 @@ object Diagnostics {
             val f = file() ?: return
             val now = Date()
             val sb = StringBuilder()
-            sb.append(timeFormat.format(now))
+            // SimpleDateFormat is not thread-safe; it is used only under the write lock.
+            sb.append(synchronized(writeLock) { timeFormat.format(now) })
             // The offset starts when this object was first initialized, not necessarily at actual
             // process start.
             sb.append(" [+").append(SystemClock.elapsedRealtime() - processStartUptime).append("ms]")
@@ -156,7 +157,7 @@ object Diagnostics {
 
     /** 手动清空本地埋点文件。 */
     fun clear() {
-        runCatching { file()?.writeText("", Charsets.UTF_8) }
+        runCatching { file()?.let { f -> synchronized(writeLock) { f.writeText("", Charsets.UTF_8) } } }
     }
 
     /**

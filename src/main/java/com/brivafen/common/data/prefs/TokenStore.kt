@@ -81,7 +81,7 @@ class TokenStore(private val context: Context) {
             prefs[KEY_UID] = user.uid
             prefs[KEY_USERNAME] = user.username
             prefs[KEY_ROLE] = user.role
-            user.displayName?.let { prefs[KEY_DISPLAY_NAME] = it }
+            if (user.displayName != null) prefs[KEY_DISPLAY_NAME] = user.displayName else prefs.remove(KEY_DISPLAY_NAME)
         }
     }
 
