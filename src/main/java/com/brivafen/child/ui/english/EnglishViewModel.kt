@@ -129,6 +129,8 @@ class EnglishViewModel : ViewModel() {
                     Diagnostics.swallowed("英语/单元详情（已兜住）", it)
                     ApiResult.Failure(it.message ?: "拉取单元内容失败，请稍后重试")
                 }
+            // A late answer for a unit left behind is dropped once another unit has been opened.
+            if (uiState.unitId != target.unitId) return@launch
             when (res) {
                 is ApiResult.Success -> {
                     rawDetail = res.data
@@ -580,9 +582,9 @@ class EnglishViewModel : ViewModel() {
         // After a submit clears the session, later ticks cannot recreate a draft.
         val sessionId = uiState.sessionId ?: return // 没开过会话不落盘
         if (uiState.dictationItems.isEmpty()) return
-        // rawDetail is preferred; a resumed session with no detail falls back to the draft's unit,
-        // and with neither nothing is written.
-        val unitId = rawDetail?.unit?.unitId ?: uiState.resumable?.unitId ?: return
+        // The session's own draft names its unit, even after another unit was opened; rawDetail is
+        // the fallback, and with neither nothing is written.
+        val unitId = uiState.resumable?.unitId ?: rawDetail?.unit?.unitId ?: return
         val unitTitle = uiState.detail?.unit?.displayTitle ?: uiState.resumable?.unitTitle.orEmpty()
         val draft = EnglishDraft(
             unitId = unitId,

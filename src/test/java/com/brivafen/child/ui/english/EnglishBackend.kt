@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivafen.common.data.remote.dto.UserDto
 import com.brivafen.common.di.ServiceLocator
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.Dispatcher
@@ -25,14 +26,16 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The tests' own backend for the English jobs: one unit "u1" (two words, one sentence, a day-2 plan
- * whose today ids name 1, 3 and 99, which is not in the unit), sessions, photo uploads and the latest
- * submission. The app reaches it through its own server-address setting and a signed-in child.
+ * whose today ids name 1, 3 and 99, which is not in the unit; its detail waits for [heldU1] while
+ * that is set), a second unit "u2" (one word), sessions, photo uploads and the latest submission.
+ * The app reaches it through its own server-address setting and a signed-in child.
  */
 class EnglishBackend : Dispatcher() {
     private val server = MockWebServer()
     @Volatile var failUnits = 0
     @Volatile var failUploads = 0
     @Volatile var latest = "null"
+    @Volatile var heldU1: CountDownLatch? = null
     val planModes = CopyOnWriteArrayList<String>()
     val startBodies = CopyOnWriteArrayList<String>()
     val uploads = CopyOnWriteArrayList<Long>()
@@ -60,11 +63,15 @@ class EnglishBackend : Dispatcher() {
         val data = when {
             path == "/api/child/english/units" -> {
                 if (failUnits-- > 0) return MockResponse.Builder().code(500).body("busy").build()
-                """{"units":[$UNIT]}"""
+                """{"units":[$UNIT,$UNIT2]}"""
             }
-            path == "/api/child/english/units/u1" -> """{"unit":$UNIT,"words":[${item(1, "word", "hello", "你好")},""" +
-                """${item(2, "word", "friend", "朋友")}],"sentences":[${item(3, "sentence", "Nice to meet you.", "很高兴见到你")}],""" +
-                """"plan":{"unitId":"u1","mode":"auto","day":2,"totalDays":3,"todayItemIds":[1,3,99]}}"""
+            path == "/api/child/english/units/u1" -> {
+                heldU1?.await()
+                """{"unit":$UNIT,"words":[${item(1, "word", "hello", "你好")},""" +
+                    """${item(2, "word", "friend", "朋友")}],"sentences":[${item(3, "sentence", "Nice to meet you.", "很高兴见到你")}],""" +
+                    """"plan":{"unitId":"u1","mode":"auto","day":2,"totalDays":3,"todayItemIds":[1,3,99]}}"""
+            }
+            path == "/api/child/english/units/u2" -> """{"unit":$UNIT2,"words":[${item(4, "word", "bye", "再见")}],"sentences":[]}"""
             path == "/api/child/english/units/u1/plan" -> {
                 planModes += Regex("\"mode\":\"(\\w+)\"").find(request.body!!.utf8())!!.groupValues[1]
                 """{"unitId":"u1","mode":"self"}"""
@@ -87,6 +94,7 @@ class EnglishBackend : Dispatcher() {
 
     private companion object {
         const val UNIT = """{"unitId":"u1","book":"Book A","unitNo":1,"title":"Hello","wordCount":2,"sentenceCount":1,"mode":"auto"}"""
+        const val UNIT2 = """{"unitId":"u2","book":"Book A","unitNo":2,"title":"Goodbye","wordCount":1,"sentenceCount":0,"mode":"auto"}"""
         fun item(id: Long, module: String, english: String, chinese: String) =
             """{"id":$id,"unitId":"u1","module":"$module","english":"$english","chinese":"$chinese","orderNo":$id}"""
     }

@@ -1,8 +1,10 @@
 package com.brivafen.child.ui.english
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brivafen.child.ui.waitFor
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EnglishViewModelTest {
@@ -88,6 +91,37 @@ class EnglishViewModelTest {
         again.discardDraft()
         assertNull(EnglishDraftStore.draft)
         assertNull(EnglishViewModel().uiState.resumable)
+    }
+
+    @Test
+    fun aResumedDraftKeepsItsOwnUnitAfterAnotherUnitWasOpened() {
+        val items = listOf(EnglishItemUi(4, "word", "bye", "再见", 4))
+        EnglishDraftStore.draft = EnglishDraft("u2", "Goodbye", "auto", items, newDictation(1), 50)
+        val model = openedUnit()
+        model.handleBack()
+        model.resumeDraft()
+        model.dictationNext()
+        assertTrue(EnglishDraftStore.draft!!.state.finished)
+        assertEquals("u2", EnglishDraftStore.draft!!.unitId)
+    }
+
+    @Test
+    fun aLateAnswerForAUnitLeftBehindDoesNotReplaceTheUnitOpenedSince() {
+        val model = EnglishViewModel()
+        waitFor("units") { model.uiState.units.size == 2 }
+        val held = CountDownLatch(1).also { backend.heldU1 = it }
+        model.openUnit("u1")
+        model.handleBack()
+        model.openUnit("u2")
+        waitFor("u2") { model.uiState.detail != null }
+        held.countDown()
+        // The late answer for u1 lands within this time when nothing drops it.
+        val deadline = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < deadline && model.uiState.detail?.unit?.unitId == "u2") {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals("u2", model.uiState.detail?.unit?.unitId)
     }
 
     @Test
