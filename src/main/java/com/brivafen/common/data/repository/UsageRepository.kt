@@ -29,7 +29,7 @@ class UsageRepository(
             appMs.filter { (pkg, ms) -> savedApps[pkg] != ms }
                 .map { (pkg, ms) -> UsageAppRecord(date, pkg, names[pkg].orEmpty(), ms) }
         )
-        val savedSlots = dao.slotRecords(date).associate { it.slotId to it.usedMinutes }
+        val savedSlots = slotMinutes(date)
         dao.upsertSlotRecords(
             slotMinutes.filter { (id, minutes) -> savedSlots[id] != minutes }
                 .map { (id, minutes) -> UsageSlotRecord(date, id, minutes) }
