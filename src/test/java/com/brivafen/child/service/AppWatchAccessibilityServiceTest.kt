@@ -3,7 +3,7 @@ package com.brivafen.child.service
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.view.accessibility.AccessibilityEvent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.brivafen.child.MainActivity

@@ -1,6 +1,6 @@
 package com.brivafen.child.ui.lock
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.brivafen.child.service.GuardianService
 import com.brivafen.child.service.GuardianState
