@@ -64,7 +64,7 @@ class TokenStore(private val context: Context) {
     internal fun resolveBaseUrl(stored: String?): String {
         val trimmed = stored?.trim().orEmpty()
         if (trimmed.isEmpty()) return DEFAULT_BASE_URL
-        if (trimmed.trimEnd(*charArrayOf()) == LEGACY_EMULATOR_BASE_URL.trimEnd(*charArrayOf())) return DEFAULT_BASE_URL
+        if (trimmed == LEGACY_EMULATOR_BASE_URL) return DEFAULT_BASE_URL
         return trimmed
     }
 
