@@ -181,7 +181,7 @@ class ChildRepository(
         return when (val result = apiCall { api.latestEnglishSubmission() }) {
             is ApiResult.Failure -> {
                 // An empty server payload means there is no submission yet
-                if (result.message == "服务端返回数据为空") ApiResult.Success(null) else result
+                if (result.message == EMPTY_DATA_MESSAGE) ApiResult.Success(null) else result
             }
 
             else -> result
