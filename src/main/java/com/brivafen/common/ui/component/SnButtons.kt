@@ -125,11 +125,10 @@ private fun ComicButton(
             // label gives way to a spinner in the same content color. The fixed height keeps the
             // button from resizing.
             if (loading) {
-                val loaderColor = contentColor
                 CircularProgressIndicator(
                     modifier = Modifier.size(SnDimen.iconMedium),
                     strokeWidth = 2.dp,
-                    color = loaderColor,
+                    color = contentColor,
                 )
             } else {
                 // Centered alignment keeps labels that wrap to several lines centered too.
