@@ -8,9 +8,6 @@ import androidx.compose.ui.graphics.Color
 object SnColors {
     // ── 基础色 ──────────────────────────────────────────────────────────────────
     val paper = Color(0xFFFFFFFF)
-    /**
-     * invertedBackground repeats this value as a literal, so editing ink does not change it.
-     */
     val ink = Color(0xFF111111)
 
     // ── 品牌原色（沿用命名）──────────────────────────────────────────────────────
@@ -34,7 +31,7 @@ object SnColors {
     val backgroundGradientStart = Color(0xFFF8F8F5)
     val backgroundGradientEnd = Color(0xFFEDEDE8)
     /** 倒置面板：深墨底。 */
-    val invertedBackground = Color(0xFF111111)
+    val invertedBackground = ink
     val invertedBackgroundSoft = Color(0xFF2B2B2B)
     val inputBackground = snoopyWhite
     val cardBackground = inputBackground
