@@ -17,6 +17,8 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
@@ -159,14 +161,14 @@ fun SnDoghouse(
         val stroke = strokeWidth.toPx()
 
         // 屋顶（三角形）
-        val roof = androidx.compose.ui.graphics.Path().apply {
+        val roof = Path().apply {
             moveTo(left + houseSize * 0.5f, top)
             lineTo(left + houseSize * 0.96f, top + houseSize * 0.34f)
             lineTo(left + houseSize * 0.04f, top + houseSize * 0.34f)
             close()
         }
         // 墙（矩形）
-        val body = androidx.compose.ui.graphics.Path().apply {
+        val body = Path().apply {
             moveTo(left + houseSize * 0.14f, top + houseSize * 0.34f)
             lineTo(left + houseSize * 0.86f, top + houseSize * 0.34f)
             lineTo(left + houseSize * 0.86f, top + houseSize * 0.96f)
@@ -175,17 +177,17 @@ fun SnDoghouse(
         }
         // 先墙后屋顶，各自填充在先，描边在后
         drawPath(body, color = SnColors.cardBackground)
-        drawPath(body, color = color, style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke))
+        drawPath(body, color = color, style = Stroke(width = stroke))
         // The roof fill is drawn after the wall stroke and covers the top edge of that stroke
         // where roof and wall meet.
         drawPath(roof, color = SnColors.cardBackground)
-        drawPath(roof, color = color, style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke))
+        drawPath(roof, color = color, style = Stroke(width = stroke))
         // 门口小圆
         drawCircle(
             color = color,
             radius = houseSize * 0.17f,
             center = Offset(left + houseSize * 0.50f, top + houseSize * 0.68f),
-            style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke),
+            style = Stroke(width = stroke),
         )
     }
 }
