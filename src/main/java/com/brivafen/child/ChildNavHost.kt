@@ -51,9 +51,9 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
         GuardianState.bound = bound
         startRoute =
             when {
-                !hasToken -> "login"
-                !bound -> "bind"
-                else -> "lock"
+                !hasToken -> ChildRoutes.LOGIN
+                !bound -> ChildRoutes.BIND
+                else -> ChildRoutes.LOCK
             }
         // The socket and the guardian service are started only for a logged-in, bound device. A
         // device on "login" or "bind" starts neither.
@@ -76,10 +76,10 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
             // popBackStack returns false when "lock" is not on the stack, for example when the app
             // started at "login" or "bind". Only then is "lock" pushed, with the whole stack
             // cleared so that "lock" becomes the sole root.
-            if (navController.currentDestination?.route != "lock" &&
-                !navController.popBackStack("lock", inclusive = false)
+            if (navController.currentDestination?.route != ChildRoutes.LOCK &&
+                !navController.popBackStack(ChildRoutes.LOCK, inclusive = false)
             ) {
-                navController.navigate("lock") { popUpTo(0) { inclusive = true } }
+                navController.navigate(ChildRoutes.LOCK) { popUpTo(0) { inclusive = true } }
             }
         }.onFailure { Diagnostics.swallowed("拦截/回到锁定页", it) }
     }
@@ -98,7 +98,7 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
                 navController.navigate(t.route) {
                     // Every tab sits directly above "lock", so back from any tab returns to the
                     // lock page. The tabs replace each other instead of stacking.
-                    popUpTo("lock") { saveState = true }
+                    popUpTo(ChildRoutes.LOCK) { saveState = true }
                     launchSingleTop = true
                     restoreState = true
                 }
@@ -117,7 +117,7 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
         horizontalAlignment = Alignment.Start,
     ) {
         NavHost(navController = navController, startDestination = start, modifier = Modifier.weight(1f)) {
-            composable("login") {
+            composable(ChildRoutes.LOGIN) {
                 ChildLoginScreen(onLoggedIn = {
                     // 登录后直接查询绑定：已绑定进锁定页，否则进绑定页。
                     scope.launch {
@@ -128,42 +128,42 @@ fun ChildNavHost(showLockInitially: Boolean = false) {
                             ServiceLocator.socketManager.connect()
                             GuardianService.start(navController.context.applicationContext)
                         }
-                        navController.navigate(if (boundNow) "lock" else "bind") {
+                        navController.navigate(if (boundNow) ChildRoutes.LOCK else ChildRoutes.BIND) {
                             // Removing "login" means back from "lock" or "bind" cannot reopen the
                             // login page.
-                            popUpTo("login") { inclusive = true }
+                            popUpTo(ChildRoutes.LOGIN) { inclusive = true }
                         }
                     }
                 })
             }
-            composable("bind") {
+            composable(ChildRoutes.BIND) {
                 BindScreen(onBound = {
                     GuardianState.bound = true
                     ServiceLocator.socketManager.connect()
                     // 绑定完成后启动守护服务
                     GuardianService.start(navController.context.applicationContext)
-                    navController.navigate("lock") { popUpTo("bind") { inclusive = true } }
+                    navController.navigate(ChildRoutes.LOCK) { popUpTo(ChildRoutes.BIND) { inclusive = true } }
                 }, onLogout = {
-                    navController.navigate("login") { popUpTo(0) { inclusive = true } }
+                    navController.navigate(ChildRoutes.LOGIN) { popUpTo(0) { inclusive = true } }
                 })
             }
-            composable("lock") {
+            composable(ChildRoutes.LOCK) {
                 LockScreen(
                     showLockInitially = showLockInitially,
-                    onOpenMessages = { navigateSafely("messages", "导航到留言页") },
-                    onOpenGuide = { navigateSafely("guide", "导航到授权引导") },
+                    onOpenMessages = { navigateSafely(ChildRoutes.MESSAGES, "导航到留言页") },
+                    onOpenGuide = { navigateSafely(ChildRoutes.GUIDE, "导航到授权引导") },
                 )
             }
-            composable("study") { StudyTabScreen(onOpenEnglish = { navigateSafely("english", "导航到英语背诵") }, onOpenReview = { navigateSafely("review", "导航到英语复习") }) }
-            composable("inbox") { MessageTabScreen(onOpenMessages = { navigateSafely("messages", "导航到留言页") }, onOpenChat = { navigateSafely("ai_chat", "导航到 AI 对话") }) }
-            composable("status") { StatusTabScreen(onOpenGuide = { navigateSafely("guide", "导航到授权引导") }) }
+            composable(ChildRoutes.STUDY) { StudyTabScreen(onOpenEnglish = { navigateSafely(ChildRoutes.ENGLISH, "导航到英语背诵") }, onOpenReview = { navigateSafely(ChildRoutes.REVIEW, "导航到英语复习") }) }
+            composable(ChildRoutes.INBOX) { MessageTabScreen(onOpenMessages = { navigateSafely(ChildRoutes.MESSAGES, "导航到留言页") }, onOpenChat = { navigateSafely(ChildRoutes.AI_CHAT, "导航到 AI 对话") }) }
+            composable(ChildRoutes.STATUS) { StatusTabScreen(onOpenGuide = { navigateSafely(ChildRoutes.GUIDE, "导航到授权引导") }) }
             // These detail pages return to whichever page opened them, whether that was a tab or
             // "lock".
-            composable("messages") { MessageScreen(onBack = { navController.popBackStack() }) }
-            composable("guide") { PermissionGuideScreen(onBack = { navController.popBackStack() }) }
-            composable("english") { EnglishFlowScreen(onBack = { navController.popBackStack() }) }
-            composable("review") { EnglishReviewScreen(onBack = { navController.popBackStack() }) }
-            composable("ai_chat") { AiChatScreen(onBack = { navController.popBackStack() }) }
+            composable(ChildRoutes.MESSAGES) { MessageScreen(onBack = { navController.popBackStack() }) }
+            composable(ChildRoutes.GUIDE) { PermissionGuideScreen(onBack = { navController.popBackStack() }) }
+            composable(ChildRoutes.ENGLISH) { EnglishFlowScreen(onBack = { navController.popBackStack() }) }
+            composable(ChildRoutes.REVIEW) { EnglishReviewScreen(onBack = { navController.popBackStack() }) }
+            composable(ChildRoutes.AI_CHAT) { AiChatScreen(onBack = { navController.popBackStack() }) }
         }
         // 底部导航栏：仅当前路由对应某个 tab 时显示
         if (tab != null) {
