@@ -1,5 +1,8 @@
 package com.brivafen.child
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -222,17 +225,17 @@ fun ChildEntryCard(
  * Any failure, such as no app handling ACTION_DIAL, is logged through Diagnostics and never
  * reaches the caller.
  */
-fun openEmergencyDialer(context: android.content.Context) {
+fun openEmergencyDialer(context: Context) {
     // 打开系统拨号盘（不预置号码、不自动拨出）。
     // 抛异常时记录诊断，不裸吞。
     runCatching {
         // ACTION_DIAL only opens the dialer, so no call permission is needed. The bare "tel:"
         // leaves the number field empty. NEW_TASK lets startActivity work when the Context is not
         // an Activity, which would otherwise throw.
-        val intent = android.content.Intent(
-            android.content.Intent.ACTION_DIAL,
-            android.net.Uri.parse("tel:"),
-        ).apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+        val intent = Intent(
+            Intent.ACTION_DIAL,
+            Uri.parse("tel:"),
+        ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
         context.startActivity(intent)
     }.onFailure { Diagnostics.swallowed("紧急电话/打开拨号盘（已兜住）", it) }
 }

@@ -1,5 +1,6 @@
 package com.brivafen.child
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -14,7 +15,7 @@ class MainActivity : ComponentActivity() {
         // Logged before super.onCreate so a crash inside it still leaves a breadcrumb.
         super.onCreate(savedInstanceState)
         // 状态栏与导航栏均透明，内容延伸到系统栏下方
-        val transparent = android.graphics.Color.TRANSPARENT
+        val transparent = Color.TRANSPARENT
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.light(transparent, transparent),
             navigationBarStyle = SystemBarStyle.light(transparent, transparent),
