@@ -3,6 +3,7 @@ package com.brivafen.child.service
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import android.os.Process
 import android.os.SystemClock
 import java.io.File
 import java.text.SimpleDateFormat
@@ -152,7 +153,7 @@ object Diagnostics {
     fun processName(): String = runCatching {
         // Below P this is the pid, not a name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName()
-        else android.os.Process.myPid().toString()
+        else Process.myPid().toString()
     }.getOrDefault("unknown")
 
     /** 手动清空本地埋点文件。 */

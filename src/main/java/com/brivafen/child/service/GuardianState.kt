@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.brivafen.common.data.remote.dto.AppLimitDto
+import com.brivafen.common.data.remote.dto.AppLimitRuleDto
 import com.brivafen.common.data.remote.dto.PauseStateDto
 import com.brivafen.common.data.remote.dto.StatusDto
 
@@ -37,9 +38,9 @@ object GuardianState {
         get() = appLimitsState.value
         set(value) { appLimitsState.value = value }
 
-    private val appLimitRulesState: MutableState<Map<String, List<com.brivafen.common.data.remote.dto.AppLimitRuleDto>>> =
+    private val appLimitRulesState: MutableState<Map<String, List<AppLimitRuleDto>>> =
         mutableStateOf(emptyMap())
-    var appLimitRules: Map<String, List<com.brivafen.common.data.remote.dto.AppLimitRuleDto>>
+    var appLimitRules: Map<String, List<AppLimitRuleDto>>
         get() = appLimitRulesState.value
         set(value) { appLimitRulesState.value = value }
 

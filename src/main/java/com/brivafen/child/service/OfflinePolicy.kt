@@ -5,6 +5,8 @@ import com.brivafen.common.data.remote.dto.AppLimitRuleDto
 import com.brivafen.common.data.remote.dto.PolicyDto
 import com.brivafen.common.data.remote.dto.StatusDto
 import com.brivafen.common.data.remote.dto.TimeSlotDto
+import java.time.LocalDate
+import java.time.LocalDateTime
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.round
@@ -45,7 +47,7 @@ object OfflinePolicy {
     }
 
     /** 今天的 ISO weekday（1..7），供 [effectiveAppLimits] 取当天 rule。 */
-    fun todayWeekday(): Int = java.time.LocalDate.now().dayOfWeek.value
+    fun todayWeekday(): Int = LocalDate.now().dayOfWeek.value
 
     /**
      * 算离线兜底的 [StatusDto]。判定顺序：
@@ -64,7 +66,7 @@ object OfflinePolicy {
     fun computeStatus(
         policy: PolicyDto,
         totalUsedMinutes: Double,
-        now: java.time.LocalDateTime = java.time.LocalDateTime.now(),
+        now: LocalDateTime = LocalDateTime.now(),
         paused: Boolean = false,
         slotUsedMinutes: Map<String, Int> = emptyMap(),
     ): StatusDto {

@@ -31,7 +31,7 @@ object TemporaryAllow {
             expiresAtElapsedMs = SystemClock.elapsedRealtime() + safeTtl
         }
         runCatching {
-            com.brivafen.child.service.Diagnostics.breadcrumb(
+            Diagnostics.breadcrumb(
                 "临时放行/已开启",
                 "共${sanitized.size}个 " + sanitized.sorted().joinToString(",")
             )
@@ -47,7 +47,7 @@ object TemporaryAllow {
             expiresAtElapsedMs = 0L
         }
         if (wasAllowed) {
-            runCatching { com.brivafen.child.service.Diagnostics.breadcrumb("临时放行/已撤销") }
+            runCatching { Diagnostics.breadcrumb("临时放行/已撤销") }
         }
     }
 

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
+import android.provider.Settings
+import android.util.Log
 import com.brivafen.child.receiver.GuardianDeviceAdminReceiver
 
 /**
@@ -56,10 +58,10 @@ class UninstallGuard(private val context: Context) {
         if (!isDeviceOwner) return false
         return runCatching {
             dpm?.setUninstallBlocked(adminComponent, context.packageName, true)
-            android.util.Log.e(TAG, "已封锁卸载入口（设备所有者）")
+            Log.e(TAG, "已封锁卸载入口（设备所有者）")
             true
         }.getOrElse { e ->
-            android.util.Log.e(TAG, "封锁卸载失败: ${e.message}")
+            Log.e(TAG, "封锁卸载失败: ${e.message}")
             false
         }
     }
@@ -73,7 +75,7 @@ class UninstallGuard(private val context: Context) {
 
     /** 请求忽略电池优化的系统对话框 Intent，调用方按需追加 FLAG_ACTIVITY_NEW_TASK。 */
     fun batteryOptimizationRequestIntent(): Intent = Intent(
-        android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
         Uri.parse("package:${context.packageName}")
     )
 
@@ -87,7 +89,7 @@ class UninstallGuard(private val context: Context) {
         runCatching {
             context.startActivity(intent)
         }.onFailure {
-            android.util.Log.e(TAG, "打开省电白名单设置失败: ${it.message}")
+            Log.e(TAG, "打开省电白名单设置失败: ${it.message}")
         }
     }
 
@@ -108,19 +110,19 @@ class UninstallGuard(private val context: Context) {
                 dpm?.setUninstallBlocked(adminComponent, context.packageName, false)
                 // Set only if the call above did not throw.
                 acted = true
-                android.util.Log.e(TAG, "已撤销卸载封锁")
+                Log.e(TAG, "已撤销卸载封锁")
             }.onFailure { e ->
-                android.util.Log.e(TAG, "撤销卸载封锁失败: ${e.message}")
+                Log.e(TAG, "撤销卸载封锁失败: ${e.message}")
             }
         }
         // ② 取消 Device Admin：未激活时跳过
         if (isAdminActive) {
             runCatching { dpm?.removeActiveAdmin(adminComponent) }
                 .onFailure { e ->
-                    android.util.Log.e(TAG, "取消设备管理器失败: ${e.message}")
+                    Log.e(TAG, "取消设备管理器失败: ${e.message}")
                 }.onSuccess {
                     acted = true
-                    android.util.Log.e(TAG, "已取消设备管理器激活")
+                    Log.e(TAG, "已取消设备管理器激活")
                 }
         }
         return acted
