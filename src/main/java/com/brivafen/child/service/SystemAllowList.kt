@@ -58,7 +58,7 @@ object SystemAllowList {
         addResolvedDefault(out, context, Intent(MediaStore.ACTION_IMAGE_CAPTURE))
         addResolvedDefault(out, context, Intent(Intent.ACTION_PICK).setType("image/*"))
         // ACTION_PICK_IMAGES is only defined from API 33, so older devices do not resolve it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addResolvedDefault(out, context, Intent(MediaStore.ACTION_PICK_IMAGES))
         }
         addResolvedDefault(out, context, Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*"))
@@ -93,7 +93,7 @@ object SystemAllowList {
             add(Intent(Intent.ACTION_PICK).setType("image/*"))
             add(Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*"))
             add(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
-            if (Build.VERSION.SDK_INT >= 33) add(Intent(MediaStore.ACTION_PICK_IMAGES))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Intent(MediaStore.ACTION_PICK_IMAGES))
         }
         // Unlike the permanent set, this adds every matching handler, not just the default, so
         // third-party camera or gallery apps that handle these intents are included.
@@ -114,7 +114,7 @@ object SystemAllowList {
 
     private fun resolveDefaultPackage(context: Context, intent: Intent): String? {
         val pm = context.packageManager
-        val resolved = if (Build.VERSION.SDK_INT >= 33) {
+        val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
@@ -127,7 +127,7 @@ object SystemAllowList {
     private fun queryCandidatePackages(context: Context, intent: Intent): Set<String> {
         return runCatching {
             val pm = context.packageManager
-            val resolved = if (Build.VERSION.SDK_INT >= 33) {
+            val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
