@@ -85,7 +85,7 @@ object UsageTimeline {
         // before windowStart credits nothing.
         val end = maxOf(start, to)
         if (end <= start) return state
-        var minutes = end - start
+        var creditedMs = end - start
         // Remove the portion overlapping the excluded intervals.
         for (range in exclusions) {
             val lo = maxOf(start, range.first)
@@ -93,14 +93,14 @@ object UsageTimeline {
             // end). For example, start 0, end 100 and range 10..19 give lo 10 and hi 20, removing
             // 10 ms.
             val hi = minOf(end, range.last + 1)
-            if (hi > lo) minutes -= hi - lo
+            if (hi > lo) creditedMs -= hi - lo
         }
         // Exclusions can cover the whole span, and a non-positive remainder credits nothing.
-        if (minutes <= 0) return state
+        if (creditedMs <= 0) return state
         // toMutableMap copies, so the incoming state's map is never changed; snapshot relies on
         // this.
         val map = state.closedMs.toMutableMap()
-        map[pkg] = (map[pkg] ?: 0L) + minutes
+        map[pkg] = (map[pkg] ?: 0L) + creditedMs
         return state.copy(closedMs = map)
     }
 }
