@@ -123,10 +123,9 @@ object OfflinePolicy {
             return withPause(null)
         }
 
-        val minute = minuteOfDay
         // If slots overlap, the first one in list order wins.
         val slot = policy.timeSlots.firstOrNull {
-            it.dayOfWeek == weekday && minute >= it.startMinuteOfDay && minute < it.endMinuteOfDay
+            it.dayOfWeek == weekday && minuteOfDay >= it.startMinuteOfDay && minuteOfDay < it.endMinuteOfDay
         }
 
         if (slot == null) {
@@ -135,7 +134,7 @@ object OfflinePolicy {
             val nextStart = policy.timeSlots
                 .filter { it.dayOfWeek == weekday }
                 .sortedBy { it.startMinuteOfDay }
-                .firstOrNull { it.startMinuteOfDay > minute }
+                .firstOrNull { it.startMinuteOfDay > minuteOfDay }
                 ?.startMinuteOfDay
             return base.copy(
                 locked = true,
