@@ -99,7 +99,7 @@ object OfflinePolicy {
         )
 
         val depleted = dailyRemaining <= 0
-        fun withPause(reason: String?) = base.copy(
+        fun withReason(reason: String?) = base.copy(
             locked = depleted || reason != null,
             reason = reason ?: if (depleted) "daily_limit_reached" else null,
         )
@@ -118,9 +118,9 @@ object OfflinePolicy {
 
         // 无时段：只按每日剩余判定。
         if (policy.timeSlots.isEmpty()) {
-            // With no slot and no downtime, withPause(null) sets locked exactly when the daily
+            // With no slot and no downtime, withReason(null) sets locked exactly when the daily
             // budget is used up.
-            return withPause(null)
+            return withReason(null)
         }
 
         // If slots overlap, the first one in list order wins.
