@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * This is a shared stateless singleton that only copies each connection value into GuardianState.
  */
 internal object ObserveRealtimeConnectedCollector : FlowCollector<Boolean> {
-    override suspend fun emit(v: Boolean) {
-        GuardianState.socketConnected = v
+    override suspend fun emit(value: Boolean) {
+        GuardianState.socketConnected = value
     }
 }

@@ -7,5 +7,5 @@ internal class ObserveRealtimeGuardReleaseCollector(private val service: Guardia
     /**
      * Exceptions from handleGuardRelease are not caught here and reach the collecting coroutine.
      */
-    override suspend fun emit(v: Unit) { service.handleGuardRelease() }
+    override suspend fun emit(value: Unit) { service.handleGuardRelease() }
 }

@@ -10,11 +10,11 @@ internal class ObserveRealtimeMessageCollector(
     private val scope: CoroutineScope,
     private val service: GuardianService,
 ) : FlowCollector<MessageDto> {
-    override suspend fun emit(v: MessageDto) {
+    override suspend fun emit(value: MessageDto) {
         // Catching here keeps one bad message from ending collection of later messages; the tag
         // names the socket event.
         try {
-            service.onIncomingMessage(v)
+            service.onIncomingMessage(value)
         } catch (e: Throwable) {
             Diagnostics.swallowed("socket/message_new", e)
             Log.w("GuardianService", "处理 message_new 失败: ${e.message}")

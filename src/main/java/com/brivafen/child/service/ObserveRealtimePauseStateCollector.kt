@@ -10,11 +10,11 @@ internal class ObserveRealtimePauseStateCollector(
     private val scope: CoroutineScope,
     private val service: GuardianService,
 ) : FlowCollector<PauseStateDto> {
-    override suspend fun emit(v: PauseStateDto) {
+    override suspend fun emit(value: PauseStateDto) {
         // Catching here keeps one failed pause update from ending collection; the per-event tag
         // sends it to diagnostics as well as logcat.
         try {
-            service.applyPauseState(v)
+            service.applyPauseState(value)
         } catch (e: Throwable) {
             Diagnostics.swallowed("socket/pause_changed", e)
             Log.w("GuardianService", "处理 pause_changed 失败: ${e.message}")

@@ -7,16 +7,13 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ObserveRealtimePenaltyCollector(
     private val service: GuardianService,
 ) : FlowCollector<BonusTimeEvent> {
-    @Suppress("LongMethod")
-    override suspend fun emit(ev: BonusTimeEvent) {
+    override suspend fun emit(value: BonusTimeEvent) {
         // The bonus marker is cleared before the alert, so an earlier bonus is not still shown
         // after a penalty.
         GuardianState.bonusJustAdded = null
-        val mins = ev.penaltyMinutesAdded
-        val remaining = ev.totalRemainingMinutes
         NotificationHelper.showAlert(service,
             "今天的时间被调整了",
-            "扣减 $mins 分钟，今天还有 ${remaining ?: 0} 分钟"
+            "扣减 ${value.penaltyMinutesAdded} 分钟，今天还有 ${value.totalRemainingMinutes ?: 0} 分钟"
         )
         // 按新的剩余时间刷新状态
         service.refreshStatus()

@@ -9,7 +9,7 @@ internal class ObserveRealtimePolicyCollector(
     private val service: GuardianService,
     @Suppress("UNUSED_PARAMETER") private val scope: CoroutineScope,
 ) : FlowCollector<PolicyDto> {
-    override suspend fun emit(v: PolicyDto) {
+    override suspend fun emit(value: PolicyDto) {
         service.refreshStatus()
         // 策略推送后立即强制刷新缓存
         try {
