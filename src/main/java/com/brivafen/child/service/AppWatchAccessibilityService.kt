@@ -155,7 +155,7 @@ class AppWatchAccessibilityService : AccessibilityService() {
 
     private fun evaluate(pkg: String) {
         when (
-            val d = BlockPolicy.evaluate(
+            val decision = BlockPolicy.evaluate(
                 pkg, packageName, homePackage, alwaysAllow,
                 GuardianState.whitelist, GuardianState.blacklist,
                 GuardianState.effectiveAppLimits, GuardianState.usageMs,
@@ -178,10 +178,10 @@ class AppWatchAccessibilityService : AccessibilityService() {
                 runCatching { performGlobalAction(GLOBAL_ACTION_HOME) }
                     .onFailure { Log.w(TAG, "切走受禁应用失败: ${it.message}") }
                 // The result is not checked here; blocking is set either way.
-                blocker.showLockOrOverlay(d.title, d.message)
+                blocker.showLockOrOverlay(decision.title, decision.message)
                 GuardianState.blocking = true
                 GuardianState.lastBlockedApp = pkg
-                GuardianState.lastBlockReason = d.reason
+                GuardianState.lastBlockReason = decision.reason
             }
         }
     }
