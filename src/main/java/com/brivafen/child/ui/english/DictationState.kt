@@ -3,8 +3,6 @@ package com.brivafen.child.ui.english
 /**
  * 听写流程的纯状态机：只处理顺序，以及 20 秒无响应后自动推进的计数。
  */
-private const val AutoNextMillis = 20_000L
-
 data class DictationState(
     val total: Int,
     val index: Int = 0,
@@ -15,10 +13,10 @@ data class DictationState(
         get() = if (total <= 0) "0/0" else "${index + 1}/${total}"
 
     val remainingMillis: Long
-        get() = if (finished || total <= 0) 0L else (AutoNextMillis - idleMillis).coerceAtLeast(0L)
+        get() = if (finished || total <= 0) 0L else (AUTO_ADVANCE_MILLIS - idleMillis).coerceAtLeast(0L)
 
     val idleFraction: Float
-        get() = if (total <= 0 || finished) 0f else (idleMillis.toFloat() / AutoNextMillis).coerceIn(0f, 1f)
+        get() = if (total <= 0 || finished) 0f else (idleMillis.toFloat() / AUTO_ADVANCE_MILLIS).coerceIn(0f, 1f)
 
     fun next(): DictationState = when {
         // An empty list always normalizes to a finished, zeroed state.
@@ -43,6 +41,6 @@ data class DictationState(
         val nextMillis = idleMillis + deltaMillis
         // Reaching 20 s moves on through next(), which resets idle time or finishes after the last
         // item; any overshoot is dropped.
-        return if (nextMillis >= AutoNextMillis) next() else copy(idleMillis = nextMillis)
+        return if (nextMillis >= AUTO_ADVANCE_MILLIS) next() else copy(idleMillis = nextMillis)
     }
 }
