@@ -330,7 +330,7 @@ private fun PlanLine(ui: EnglishUnitDetailUi, mode: String) {
     // the unit gives 2.
     val text = when {
         plan == null -> "这个单元还没有计划，可以自己选要背的内容"
-        mode == "self" -> "现在是自己选：这个单元的按天计划已关闭"
+        mode == ENGLISH_MODE_SELF -> "现在是自己选：这个单元的按天计划已关闭"
         todayCount > 0 -> "三天计划：第 ${plan.day}/${plan.totalDays} 天 · 今天该背 $todayCount 个（已帮你选好）"
         else -> "三天计划：第 ${plan.day}/${plan.totalDays} 天 · 今天没有安排，可以自己选"
     }
@@ -351,13 +351,13 @@ private fun ModeSelector(mode: String, onAutoClick: () -> Unit, onSelfClick: () 
         // Equal weights split the row's width evenly between the two chips.
         ModeChip(
             label = "按今天计划",
-            selected = (mode == "auto"),
+            selected = (mode == ENGLISH_MODE_AUTO),
             onClick = onAutoClick,
             modifier = Modifier.weight(1f)
         )
         ModeChip(
             label = "自己选",
-            selected = (mode == "self"),
+            selected = (mode == ENGLISH_MODE_SELF),
             onClick = onSelfClick,
             modifier = Modifier.weight(1f)
         )

@@ -11,5 +11,5 @@ data class EnglishItemUi(
     /**
      * Exact, case-sensitive match; every other module value is not a word.
      */
-    val isWord: Boolean get() = module == "word"
+    val isWord: Boolean get() = module == ENGLISH_MODULE_WORD
 }

@@ -10,5 +10,5 @@ data class EnglishPlanUi(
     /**
      * Exact, case-sensitive match: any other mode string, such as "Auto", counts as not auto.
      */
-    val isAuto: Boolean get() = mode == "auto"
+    val isAuto: Boolean get() = mode == ENGLISH_MODE_AUTO
 }

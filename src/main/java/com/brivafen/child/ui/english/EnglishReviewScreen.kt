@@ -163,8 +163,8 @@ private fun ReviewHeader(
             style = SnTypography.typography.bodySmall,
         )
 
-        // The strings "word" and "sentence" must match the values the view model stores in module;
-        // a mismatch would leave neither chip selected.
+        // The chips compare with the same module names the view model stores in module, so one of
+        // them is always selected.
         if (uiState.hasWords && uiState.hasSentences) {
             Spacer(Modifier.height(SnDimen.space12))
             // 只有同时包含单词和句型时才显示模块切换。
@@ -174,14 +174,14 @@ private fun ReviewHeader(
             ) {
                 ReviewChip(
                     label = "单词",
-                    selected = uiState.module == "word",
-                    onClick = { model.selectModule("word") },
+                    selected = uiState.module == ENGLISH_MODULE_WORD,
+                    onClick = { model.selectModule(ENGLISH_MODULE_WORD) },
                     modifier = Modifier.weight(1f),
                 )
                 ReviewChip(
                     label = "句型",
-                    selected = uiState.module == "sentence",
-                    onClick = { model.selectModule("sentence") },
+                    selected = uiState.module == ENGLISH_MODULE_SENTENCE,
+                    onClick = { model.selectModule(ENGLISH_MODULE_SENTENCE) },
                     modifier = Modifier.weight(1f),
                 )
             }

@@ -7,14 +7,14 @@ data class EnglishReviewUiState(
     val unitTitle: String = "",
     val submissionStatus: String = "",
     val itemCount: Int = 0,
-    val module: String = "word",
+    val module: String = ENGLISH_MODULE_WORD,
     val cards: List<ReviewCardUi> = emptyList(),
     val displayCards: List<ReviewCardUi> = emptyList(),
     val shuffled: Boolean = false,
     val revealedIds: Set<Long> = emptySet()
 ) {
-    val hasWords: Boolean get() = cards.any { it.module == "word" }
-    val hasSentences: Boolean get() = cards.any { it.module == "sentence" }
+    val hasWords: Boolean get() = cards.any { it.module == ENGLISH_MODULE_WORD }
+    val hasSentences: Boolean get() = cards.any { it.module == ENGLISH_MODULE_SENTENCE }
     /**
      * Counts displayCards whose id is in revealedIds. Revealed ids with no matching displayed card
      * are ignored, and cards sharing an id each count.

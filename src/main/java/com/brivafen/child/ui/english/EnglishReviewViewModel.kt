@@ -74,7 +74,7 @@ class EnglishReviewViewModel : ViewModel() {
                         ReviewCardUi(it.id, it.chinese, it.english, it.module)
                     }
                     // 默认展示「词语」模块；没有词语就退到句子
-                    val initialModule = if (all.any { it.module == "word" }) "word" else "sentence"
+                    val initialModule = if (all.any { it.module == ENGLISH_MODULE_WORD }) ENGLISH_MODULE_WORD else ENGLISH_MODULE_SENTENCE
                     val initialCards = all.filter { it.module == initialModule }
                     // Built fresh instead of copied, so shuffle and reveal state from an earlier
                     // load never carry over.

@@ -13,7 +13,7 @@ data class EnglishUiState(
     val unitId: String? = null,
     val detail: EnglishUnitDetailUi? = null,
     val detailError: String? = null,
-    val mode: String = "auto",
+    val mode: String = ENGLISH_MODE_AUTO,
     val selectedIds: Set<Long> = emptySet(),
     val modeSyncError: String? = null,
     val notice: String? = null,

@@ -13,7 +13,7 @@ data class EnglishUnitUi(
     val mode: String,
     val doneToday: Boolean
 ) {
-    val isAutoPlan: Boolean get() = mode == "auto"
+    val isAutoPlan: Boolean get() = mode == ENGLISH_MODE_AUTO
     val totalCount: Int get() = wordCount + sentenceCount
     /**
      * Whitespace-only titles also fall back, e.g. unitNo 3 shows "第 3 单元".

@@ -115,7 +115,7 @@ class EnglishViewModel : ViewModel() {
                 unitId = target.unitId,
                 detail = null,
                 detailError = null,
-                mode = "auto",
+                mode = ENGLISH_MODE_AUTO,
                 selectedIds = emptySet(),
                 startError = null,
                 modeSyncError = null,
@@ -139,12 +139,12 @@ class EnglishViewModel : ViewModel() {
                     selfModeSyncedUnitId = null
                     val ui = res.data.toUi()
                     // 计划已是 self 时不预选；否则预选服务端给的今日候选集。
-                    val defaultMode = if (ui.plan?.mode == "self")
-                        "self" else "auto"
+                    val defaultMode = if (ui.plan?.mode == ENGLISH_MODE_SELF)
+                        ENGLISH_MODE_SELF else ENGLISH_MODE_AUTO
                     // For example, today ids {3, 7, 9} with unit items {3, 7} give a preselection
                     // of {3, 7}.
                     val validIds = ui.allItems.map { it.id }.toSet()
-                    val defaultSel = if (defaultMode == "self") {
+                    val defaultSel = if (defaultMode == ENGLISH_MODE_SELF) {
                         emptySet()
                     } else {
                         // 今日候选可能含本单元没有的条目，先过一遍
@@ -173,7 +173,7 @@ class EnglishViewModel : ViewModel() {
         // With no plan the selection becomes empty, and goToPrepare will then refuse to continue.
         val todayIds = (detail.plan?.todayIds ?: emptySet()).filter { it in validIds }.toSet()
         uiState = uiState.copy(
-            mode = "auto",
+            mode = ENGLISH_MODE_AUTO,
             selectedIds = todayIds,
             modeSyncError = null,
             notice = null,
@@ -190,7 +190,7 @@ class EnglishViewModel : ViewModel() {
         val detail = uiState.detail ?: return
         // Ids not in this unit are dropped before the mode check, so they never switch the mode.
         if (detail.allItems.none { it.id == itemId }) return
-        if (uiState.mode == "auto") {
+        if (uiState.mode == ENGLISH_MODE_AUTO) {
             // ensureSelfMode keeps selectedIds, so the first tap edits the auto preselection
             // rather than starting from empty.
             ensureSelfMode()
@@ -211,9 +211,9 @@ class EnglishViewModel : ViewModel() {
     private fun ensureSelfMode() {
         // A request can only come from an auto-to-self transition; after a failed sync, going back
         // to auto and then self again retries it.
-        if (uiState.mode == "self") return
+        if (uiState.mode == ENGLISH_MODE_SELF) return
         uiState = uiState.copy(
-            mode = "self",
+            mode = ENGLISH_MODE_SELF,
             modeSyncError = null,
         )
         // The local switch to "self" has already happened even when no detail is loaded; only the
@@ -228,7 +228,7 @@ class EnglishViewModel : ViewModel() {
                 )
                 return@launch
             }
-            val res = runCatching { ServiceLocator.childRepository.setEnglishPlan(unitId, "self") }
+            val res = runCatching { ServiceLocator.childRepository.setEnglishPlan(unitId, ENGLISH_MODE_SELF) }
                 .getOrElse {
                     Diagnostics.swallowed("英语/关闭单元计划（已兜住）", it)
                     ApiResult.Failure(it.message ?: "同步失败")
