@@ -148,7 +148,7 @@ fun AiChatScreen(onBack: () -> Unit, viewModel: AiChatViewModel = viewModel()) {
                 Text(
                     text = "${ui.draft.trim().length}/500",
                     style = SnTypography.typography.labelSmall,
-                    color = if (ui.draft.trim().length > 500) SnColors.textPrimary else SnColors.textDisabled,
+                    color = if (ui.draft.trim().length > MAX_AI_CHAT_CHARS) SnColors.textPrimary else SnColors.textDisabled,
                 )
                 Spacer(Modifier.weight(1f))
                 // While sending, the button is replaced by a label, so the screen cannot trigger a

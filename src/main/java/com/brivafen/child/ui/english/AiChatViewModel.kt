@@ -105,7 +105,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     fun send() {
         val text = uiState.draft.trim()
         if (uiState.sending || text.isEmpty()) return
-        if (text.length > 500) {
+        if (text.length > MAX_AI_CHAT_CHARS) {
             uiStateHolder.value = uiState.copy(error = "一次最多发 500 个字（当前 ${text.length} 个）")
             return
         }
@@ -114,7 +114,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         val userMsg = AiChatMessageUi(
-            id = nextId++, role = "user", content = text, createdAtMs = System.currentTimeMillis(),
+            id = nextId++, role = ROLE_USER, content = text, createdAtMs = System.currentTimeMillis(),
         )
         uiStateHolder.value = uiState.copy(
             messages = uiState.messages + userMsg,
@@ -177,7 +177,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         // 只把非本地消息的最后 24 条作为上下文发出。
         val context = uiState.messages
             .filter { !it.localOnly }
-            .takeLast(24)
+            .takeLast(MAX_CONTEXT_MESSAGES)
             .map { AiChatMessageDto(it.role, it.content) }
         val gen = conversationGeneration
         viewModelScope.launch {
@@ -199,7 +199,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                         )
                     } else {
                         val replyMsg = AiChatMessageUi(
-                            id = nextId++, role = "assistant", content = reply, createdAtMs = System.currentTimeMillis(),
+                            id = nextId++, role = ROLE_ASSISTANT, content = reply, createdAtMs = System.currentTimeMillis(),
                         )
                         uiStateHolder.value = uiState.copy(
                             messages = uiState.messages + replyMsg,
