@@ -56,9 +56,7 @@ class AiChatHistoryStore(
             }
             runCatching { writeAtomically(target, encoded.json) }
                 .onFailure { error ->
-                    val errorName = error.javaClass.simpleName
-                    val errorDetail = error.message
-                    log("AI 对话/历史保存失败（已兜住）", "$errorName: $errorDetail")
+                    log("AI 对话/历史保存失败（已兜住）", "${error.javaClass.simpleName}: ${error.message}")
                 }
                 .isSuccess
         }
@@ -75,9 +73,7 @@ class AiChatHistoryStore(
                 val temporary = File(directory, "$fileName.tmp")
                 temporary.delete()
             }.onFailure { error ->
-                val errorName = error.javaClass.simpleName
-                val errorDetail = error.message
-                log("AI 对话/清空历史失败（已兜住）", "$errorName: $errorDetail")
+                log("AI 对话/清空历史失败（已兜住）", "${error.javaClass.simpleName}: ${error.message}")
             }.isSuccess
         }
     }
@@ -94,9 +90,7 @@ class AiChatHistoryStore(
         val raw = try {
             file.readText(Charsets.UTF_8)
         } catch (error: Exception) {
-            val errorName = error.javaClass.simpleName
-            val errorDetail = error.message
-            log("AI 对话/历史读取失败（已兜住）", "$errorName: $errorDetail")
+            log("AI 对话/历史读取失败（已兜住）", "${error.javaClass.simpleName}: ${error.message}")
             // An unreadable file is kept without a backup; the next save overwrites it.
             return LoadResult()
         }
@@ -106,10 +100,8 @@ class AiChatHistoryStore(
                 LoadResult(messages = decoded.messages)
             is AiChatHistoryCodec.DecodeResult.Empty ->
                 LoadResult()
-            is AiChatHistoryCodec.DecodeResult.Corrupt -> {
-                val backup = backupCorrupt(file, decoded.reason)
-                LoadResult(corruptReason = decoded.reason, backupFile = backup)
-            }
+            is AiChatHistoryCodec.DecodeResult.Corrupt ->
+                LoadResult(corruptReason = decoded.reason, backupFile = backupCorrupt(file, decoded.reason))
         }
     }
 
@@ -126,9 +118,7 @@ class AiChatHistoryStore(
             }
             backup
         }.onFailure { error ->
-            val errorName = error.javaClass.simpleName
-            val errorDetail = error.message
-            log("AI 对话/损坏历史备份失败（已兜住）", "$errorName: $errorDetail")
+            log("AI 对话/损坏历史备份失败（已兜住）", "${error.javaClass.simpleName}: ${error.message}")
         }.getOrNull()
         result?.let {
             log("AI 对话/历史文件损坏，已忽略并备份", "备份=${backup.name}；原因=$reason")

@@ -65,20 +65,19 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
     private var nextId = System.currentTimeMillis()
 
     init {
-        val store = historyStore
         // 单个 IO 消费协程，按入队顺序执行保存 / 清空。
         viewModelScope.launch(Dispatchers.IO) {
             for (cmd in historyCommands) {
                 when (cmd) {
-                    is HistoryCommand.Save -> store.save(cmd.messages)
-                    HistoryCommand.Clear -> store.clear()
+                    is HistoryCommand.Save -> historyStore.save(cmd.messages)
+                    HistoryCommand.Clear -> historyStore.clear()
                 }
             }
         }
         // 一次性全量读；读盘期间若已清空（代际变了），丢弃读到的内容。
         val gen = conversationGeneration
         viewModelScope.launch {
-            val result = store.load()
+            val result = historyStore.load()
             // A clear bumped the generation and already set historyLoaded, so this call returns at
             // once and the loaded rows are dropped.
             if (gen != conversationGeneration) { onHistoryReady(); return@launch }
