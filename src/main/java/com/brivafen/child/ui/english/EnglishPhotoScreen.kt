@@ -1,5 +1,6 @@
 package com.brivafen.child.ui.english
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -48,6 +49,7 @@ import com.brivafen.common.ui.theme.SnColors
 import com.brivafen.common.ui.theme.SnDimen
 import com.brivafen.common.ui.theme.SnTypography
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -266,7 +268,7 @@ internal fun PhotoStep(state: EnglishUiState, viewModel: EnglishViewModel) {
 /**
  * 临时放行拍照/选图需要的系统应用，名单见 [SystemAllowList.photoFlowTempPackages]。
  */
-private fun grantPhotoWindow(context: android.content.Context) {
+private fun grantPhotoWindow(context: Context) {
     TemporaryAllow.grant(SystemAllowList.photoFlowTempPackages(context))
 }
 
@@ -274,7 +276,7 @@ private fun grantPhotoWindow(context: android.content.Context) {
  * 拍照和相册两条入口共用的处理：在 IO 线程处理文件，处理期间不接受新的任务。
  */
 private fun handlePickedFile(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     processing: MutableState<Boolean>,
     model: EnglishViewModel,
     produce: () -> Result<File>,
@@ -303,7 +305,7 @@ private fun handlePickedFile(
 private fun onTakePictureResult(
     model: EnglishViewModel,
     pendingCapture: MutableState<File?>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     processing: MutableState<Boolean>,
     ok: Boolean,
 ) {

@@ -60,8 +60,7 @@ class EnglishReviewViewModel : ViewModel() {
                 uiState = uiState.copy(loading = false, noRecord = true)
                 return@launch
             }
-            val unitId = latest.unitId
-            val detailResult = runCatching { ServiceLocator.childRepository.englishUnitDetail(unitId) }
+            val detailResult = runCatching { ServiceLocator.childRepository.englishUnitDetail(latest.unitId) }
                 .getOrElse { e ->
                     Diagnostics.swallowed("英语复习/单元详情（已兜住）", e)
                     ApiResult.Failure(e.message ?: "拉取单元内容失败")

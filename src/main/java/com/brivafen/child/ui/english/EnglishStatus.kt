@@ -43,9 +43,8 @@ object EnglishStatus {
             }
         when (result) {
             is ApiResult.Success -> {
-                val data = result.data
                 // 无数据时清空快照，同时清掉旧 error
-                latest = data?.toUi()
+                latest = result.data?.toUi()
                 lastError = null
             }
             is ApiResult.Failure -> {
