@@ -148,8 +148,10 @@ fun MessageScreen(
                     verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
                 ) {
                     // 以留言 id 作为列表项 key。
-                    items(state.messages.size, key = ItemKeyLambda({ it.id }, state.messages), contentType = ItemContentTypeLambda(DefaultItemKey(), state.messages)) { index ->
-                        MessageItemContent(state.messages, state)(this, index)
+                    items(state.messages, key = { it.id }) { dto ->
+                        // Parent messages not yet read and newer than the last read marker
+                        val unread = !dto.isFromChild && dto.readAt == null && dto.id > state.readUpToId
+                        MessageBubble(dto, unread)
                     }
                 }
             }
