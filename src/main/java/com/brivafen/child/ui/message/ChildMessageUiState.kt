@@ -21,7 +21,7 @@ data class ChildMessageUiState(
     val readUpToId: Long = 0,
 ) {
     /** 发送按钮是否可用：草稿非空白、不在发送中、去掉首尾空白后不超过 500 字。 */
-    val canSend: Boolean get() = draft.isNotBlank() && !sending && draft.trim().length <= 500
+    val canSend: Boolean get() = draft.isNotBlank() && !sending && draft.trim().length <= MAX_BODY_CHARS
 
     /** 未读消息数：对侧消息里，id 晚于本地"已读到"且尚无 readAt 的条数。 */
     val unreadCount: Int

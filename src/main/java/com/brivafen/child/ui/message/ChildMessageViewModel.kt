@@ -171,7 +171,7 @@ class ChildMessageViewModel(private val cacheStore: MessageCacheStore) : ViewMod
         // sending.
         val text = uiState.draft.trim()
         if (text.isEmpty() || uiState.sending) return
-        if (text.length > 500) {
+        if (text.length > MAX_BODY_CHARS) {
             uiState = uiState.copy(sendError = "消息不能超过 500 字（当前 ${text.length} 字）")
             return
         }

@@ -180,7 +180,7 @@ fun MessageScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = "${state.draft.trim().length}/500",
-                    color = if (state.draft.trim().length > 500) {
+                    color = if (state.draft.trim().length > MAX_BODY_CHARS) {
                         SnColors.textPrimary     // 超长时加深显示
                     } else {
                         SnColors.textDisabled
