@@ -14,6 +14,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -124,7 +125,7 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
                 .padding(horizontal = SnDimen.pageHorizontal, vertical = SnDimen.space16),
             verticalArrangement = Arrangement.spacedBy(SnDimen.space12),
         ) {
-            SnCard { PermissionGuideLambda1() }
+            SnCard { PermissionGuideIntro() }
 
             // 缺权限时的汇总提醒，放在逐项卡片之前。
             if (advicableMissing > 0) {
@@ -194,12 +195,12 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(SnDimen.space8))
             // 必要权限均已授予时展示完成提示。
             if (advicableMissing == 0) {
-                SnSoftCard { PermissionGuideLambda2() }
+                SnSoftCard { PermissionGuideAllGranted() }
             }
             SnSecondaryButton("重新检测全部", { refresh() })
 
             Spacer(Modifier.height(SnDimen.space8))
-            SnSoftCard { PermissionGuideLambda3() }
+            SnSoftCard { PermissionGuideStillUnchecked() }
             Text(
                 text = "应用无法自己授予这些权限——这不是没做，而是 Android 的设计。所以这一步只能人工完成。",
                 modifier = Modifier.fillMaxWidth(),
@@ -354,4 +355,36 @@ private fun openExactAlarmSettings(ctx: Context) {
             )
         }
     }
+}
+
+@Composable
+internal fun ColumnScope.PermissionGuideIntro() {
+    Text("给孩子手机开这几项权限", color = SnColors.textPrimary, style = SnTypography.typography.titleMedium)
+    Spacer(Modifier.height(SnDimen.space4))
+    // Tells the parent these are system permissions that the app cannot grant itself. Text shows
+    // the ** marks literally.
+    Text(
+        "这些是**孩子这台手机**上的系统权限，只有家长能手动打开" +
+            "（应用没有权限自己开，系统也不允许）。点每一项直达系统页面，开好返回来自动打勾；" +
+            "没打勾就点「我已开启，重新检测」。",
+        color = SnColors.textSecondary, style = SnTypography.typography.bodySmall
+    )
+}
+
+@Composable
+internal fun ColumnScope.PermissionGuideAllGranted() {
+    Text("全部已开启", color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
+    Spacer(Modifier.height(SnDimen.space4))
+    Text("这台手机的守护能力已经完整：会计时、会拦截、会被系统保活。", color = SnColors.textSecondary, style = SnTypography.typography.bodySmall)
+}
+
+@Composable
+internal fun ColumnScope.PermissionGuideStillUnchecked() {
+    Text("开了还是没打勾？", color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
+    Spacer(Modifier.height(SnDimen.space4))
+    Text(
+        "部分 ROM（华为/荣耀/小米）会延迟生效，返回本页或重开一次应用即可。" +
+            "如果某一项在系统里根本找不到，请在系统设置的搜索框里按名字搜（无障碍里叫「我的时间」）。",
+        color = SnColors.textSecondary, style = SnTypography.typography.bodySmall
+    )
 }
