@@ -108,7 +108,7 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
     // The exact-alarm item is counted only on Android 12+, where its card is shown. For example,
     // two missing among the five plus exact alarms denied on Android 12 gives 3, while Android 11
     // gives 2.
-    val advicableMissing = blockingMissing + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !exactAlarmAllowed) 1 else 0
+    val advisableMissing = blockingMissing + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !exactAlarmAllowed) 1 else 0
 
     Column(
         modifier = Modifier
@@ -128,10 +128,10 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
             SnCard { PermissionGuideIntro() }
 
             // 缺权限时的汇总提醒，放在逐项卡片之前。
-            if (advicableMissing > 0) {
+            if (advisableMissing > 0) {
                 // The count passed in includes exact alarms on Android 12+, so it can exceed the
                 // five always-shown cards.
-                MissingWarning(advicableMissing)
+                MissingWarning(advisableMissing)
             }
 
             PermissionItem(
@@ -194,7 +194,7 @@ fun PermissionGuideScreen(onBack: () -> Unit) {
 
             Spacer(Modifier.height(SnDimen.space8))
             // 必要权限均已授予时展示完成提示。
-            if (advicableMissing == 0) {
+            if (advisableMissing == 0) {
                 SnSoftCard { PermissionGuideAllGranted() }
             }
             SnSecondaryButton("重新检测全部", { refresh() })
