@@ -21,6 +21,9 @@ import com.brivafen.common.ui.component.SnCard
 import com.brivafen.common.ui.theme.SnColors
 import com.brivafen.common.ui.theme.SnDimen
 import com.brivafen.common.ui.theme.SnTypography
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -193,8 +196,8 @@ private fun EnglishSubmissionCard() {
 
 // ---- 更新协程与版本号（startUpdate / appVersionName） ----
 
-private val updateScope = kotlinx.coroutines.CoroutineScope(
-    kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main.immediate
+private val updateScope = CoroutineScope(
+    SupervisorJob() + Dispatchers.Main.immediate
 )
 
 /** 孩子发起下载：进度 → 下载完成 → 拉起系统安装。无权限时给家长可读提示，不闪退。 */
