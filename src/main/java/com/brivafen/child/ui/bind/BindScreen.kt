@@ -117,7 +117,7 @@ fun BindScreen(
                     error = null
                     scope.launch {
                         // code is always 6 digits here because of the enabled guard.
-                        when (val r = ServiceLocator.childRepository.bind(code)) {
+                        when (val result = ServiceLocator.childRepository.bind(code)) {
                             is ApiResult.Success -> {
                                 // loading is left true on success so the button stays disabled
                                 // until onBound takes over.
@@ -127,7 +127,7 @@ fun BindScreen(
                                 // Failure clears loading so the user can retry; the message stays
                                 // under the field until the next edit.
                                 loading = false
-                                error = r.message
+                                error = result.message
                             }
                         }
                     }

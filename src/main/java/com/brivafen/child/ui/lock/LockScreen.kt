@@ -235,10 +235,9 @@ fun LockScreen(
 
     // 倒计时独立成行。
     if (remainingSecs > 0) {
-      val display = secondsToCountdown(remainingSecs)
       // 警示态 alpha 闪烁，孩子扫一眼就注意到时间快没了。
       Text(
-        text = display,
+        text = secondsToCountdown(remainingSecs),
         style = SnTypography.timerNumber, color = SnColors.ink,
         modifier = if (endingSoon) Modifier.graphicsLayer { alpha = pulse } else Modifier
       )
@@ -320,9 +319,8 @@ fun LockScreen(
     // 家长留言：优先用内存快照，没有时用本地缓存的最近一条非孩子消息；点击进入消息页。
     val parentMessage = GuardianState.lastParentMessage ?: fallbackMessage
     if (parentMessage != null) {
-      val body = parentMessage.body
       SnCard(onClick = onOpenMessages) {
-        Text(body, color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
+        Text(parentMessage.body, color = SnColors.textPrimary, style = SnTypography.typography.titleSmall)
       }
       Spacer(Modifier.height(SnDimen.space16))
     }

@@ -79,10 +79,8 @@ class MessageCacheStore(
         return when (val decoded = MessageCacheCodec.decode(text)) {
             is MessageCacheCodec.DecodeResult.Empty -> LoadResult()
             is MessageCacheCodec.DecodeResult.Ok -> LoadResult(decoded.messages)
-            is MessageCacheCodec.DecodeResult.Corrupt -> {
-                val backup = backupCorrupt(file, decoded.reason)
-                LoadResult(corruptReason = decoded.reason, backupFile = backup)
-            }
+            is MessageCacheCodec.DecodeResult.Corrupt ->
+                LoadResult(corruptReason = decoded.reason, backupFile = backupCorrupt(file, decoded.reason))
         }
     }
 
