@@ -3,6 +3,7 @@ package com.brivafen.child.service
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -110,15 +111,7 @@ object CrashReporter {
         val pkgInfo = runCatching { app.packageManager.getPackageInfo(app.packageName, 0) }
             .getOrNull()
         val versionName = pkgInfo?.versionName ?: "?"
-        val versionCode = runCatching {
-            val info = app.packageManager.getPackageInfo(app.packageName, 0)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                info.longVersionCode.toInt()
-            } else {
-                @Suppress("DEPRECATION")
-                info.versionCode
-            }
-        }.getOrNull() ?: -1
+        val versionCode = pkgInfo?.let { PackageInfoCompat.getLongVersionCode(it).toInt() } ?: -1
 
         val sb = StringBuilder()
         sb.append("occurredAt: ").append(timeFormat.format(now)).append('\n')

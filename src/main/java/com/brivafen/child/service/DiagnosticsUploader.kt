@@ -3,6 +3,7 @@ package com.brivafen.child.service
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import com.brivafen.common.data.remote.ApiClient
 import com.brivafen.common.data.remote.dto.BreadcrumbsRequest
 import com.brivafen.common.data.remote.dto.CrashReportRequest
@@ -217,11 +218,7 @@ object DiagnosticsUploader {
 
     private fun versionCode(app: Context): Int? =
         runCatching {
-            val pi = app.packageManager.getPackageInfo(app.packageName, 0)
-            // longVersionCode exists from API 28. Older versions only have the deprecated Int
-            // versionCode.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt()
-            else @Suppress("DEPRECATION") pi.versionCode
+            PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt()
         }.getOrNull()
 
     /** ISO-8601 带毫秒与时区偏移，如 "yyyy-MM-dd'T'HH:mm:ss.SSS+0800"。 */
